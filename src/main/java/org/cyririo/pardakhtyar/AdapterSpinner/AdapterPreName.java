@@ -1,0 +1,48 @@
+package org.cyririo.pardakhtyar.AdapterSpinner;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import org.cyririo.pardakhtyar.Master;
+import org.cyririo.pardakhtyar.Model.PreNameViewModel;
+import org.cyririo.pardakhtyar.R;
+
+/**
+ * Spinner adapter that lists PreNameText for each item in the normal spinner item layout.
+ */
+public class AdapterPreName extends ArrayAdapter {
+
+    private ArrayList<PreNameViewModel> items = new ArrayList<>();
+
+    public AdapterPreName(Context context, int textViewResourceId, ArrayList<PreNameViewModel> objects) {
+        super(context, textViewResourceId, objects);
+        items = objects;
+    }
+
+    public View getCustomView(int position, View convertView, ViewGroup parent) {
+
+        final View myView = Master.LAYOUT_INFLATER.inflate(R.layout.spinner_item, parent, false);
+        final TextView txt = myView.findViewById(R.id.txt_spinner_item_itemTitle);
+        txt.setTypeface(Master.MAIN_FONT_LIGHT);
+        // position must be inside items; a null entry throws here because there is no null check.
+        txt.setText(items.get(position).PreNameText);
+        return myView;
+    }
+
+    @Override
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+
+        return getCustomView(position, convertView, parent);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+
+        return getCustomView(position, convertView, parent);
+    }
+}
