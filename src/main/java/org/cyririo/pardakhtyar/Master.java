@@ -9,10 +9,19 @@ import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import android.content.pm.PackageManager;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.JsonArrayRequest;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 import org.cyririo.pardakhtyar.NewPOS.NEWPOS_BroadCast;
 
@@ -46,6 +55,11 @@ public class Master extends Application {
     public static String API_HOST_NAME = "";
     public static String FILES_URL = "https://files.host.example/app/files/";
     public static NEWPOS_BroadCast newpos_broadCast;
+    public static String ACCESS_TOKEN = "";
+    public static String REFRESH_TOKEN = "";
+    /** True when the PEC smartpos app is installed, that is when this device is the terminal. */
+    public static boolean IsPosDevice = false;
+    private static final Map<Integer, String> PARDAKHT_TYPES = new HashMap<>();
     /**
      * Built on each call rather than cached, so a later change to API_HOST_NAME takes effect in
      * the next request URL.
@@ -110,6 +124,55 @@ public class Master extends Application {
         return API_HOST_NAME + "/api/PersonApi/GetPersonId";
     }
 
+    public static String ACCESS_TOKEN_URL() {
+        return API_HOST_NAME + "/api/TokenApi/AccessToken";
+    }
+
+    public static String KALA_GROUPS_URL() {
+        return API_HOST_NAME + "/api/KalaApi/GetAllGroups";
+    }
+
+    public static String HESAB_DETAILS_URL() {
+        return API_HOST_NAME + "/api/HesabApi/GetHesabDetails";
+    }
+
+    public static String CONFIRM_CASH_PAY_URL() {
+        return API_HOST_NAME + "/api/CashApi/ConfirmCashPay";
+    }
+
+    public static String PARDAKHT_TYPES_URL() {
+        return API_HOST_NAME + "/api/PardakhtTypeApi/GetAll";
+    }
+
+    // The other create requests send branch 1 as well
+    public static long GetBranchId() {
+        return 1L;
+    }
+
+    public static void LoadPardakhtTypes() {
+        REQUEST_QUEUE.add(new JsonArrayRequest(Request.Method.GET, PARDAKHT_TYPES_URL(), null, response -> {
+            for (int i = 0; i < response.length(); i++) {
+                JSONObject o = response.optJSONObject(i);
+                if (o != null) PARDAKHT_TYPES.put(o.optInt("PardakhtTypeId"), o.optString("PardakhtTypeName"));
+            }
+        }, error -> { }));
+    }
+
+    public static String PardakhtTypeName(int pardakhtTypeId) {
+        String name = PARDAKHT_TYPES.get(pardakhtTypeId);
+        if (name != null && !name.isEmpty()) return name;
+        switch (pardakhtTypeId) {
+            case -1:
+                return "واریز به حساب";
+            case -3:
+                return "کارتخوان";
+            case -4:
+                return "غیر نقدی";
+            default:
+                return "";
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -119,10 +182,19 @@ public class Master extends Application {
         PREFERENCES = PreferenceManager.getDefaultSharedPreferences(this);
         MAIN_FONT_LIGHT = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile_Light.ttf");
         MAIN_FONT_BOLD = Typeface.createFromAsset(getAssets(), "fonts/IRANSansMobile_Bold.ttf");
-        REQUEST_QUEUE = Volley.newRequestQueue(MASTER_CONTEXT);
+        REQUEST_QUEUE = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")), new OkHttpNetwork());
+        REQUEST_QUEUE.start();
         // Must follow the PREFERENCES assignment above; reading it earlier would throw a
         // NullPointerException.
         API_HOST_NAME = PREFERENCES.getString("api", "");
+        ACCESS_TOKEN = PREFERENCES.getString("ACCESS_TOKEN", "");
+        REFRESH_TOKEN = PREFERENCES.getString("REFRESH_TOKEN", "");
+        try {
+            getPackageManager().getPackageInfo("com.pec.smartpos", 0);
+            IsPosDevice = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            IsPosDevice = false;
+        }
 
         IntentFilter i1 = new IntentFilter();
         i1.addAction("com.pec.ThirdCompany");

@@ -323,7 +323,7 @@ public class DefaultSettingsActivity extends AppCompatActivity {
     public void fillBabatFields() {
         SharedPreferences sharedPreferences = Master.PREFERENCES;
 
-        String babat1 = sharedPreferences.getString("Def_Babat1", "");
+        String babat1 = sharedPreferences.getString("Def_Babat", "");
         String babat2 = sharedPreferences.getString("Def_Babat2", "");
         String babat3 = sharedPreferences.getString("Def_Babat3", "");
         String babat4 = sharedPreferences.getString("Def_Babat4", "");

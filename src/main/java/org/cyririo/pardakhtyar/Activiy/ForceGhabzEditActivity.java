@@ -651,7 +651,7 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
         SharedPreferences SP_PREFERENCES = Master.PREFERENCES;
 
         DefPersonId = SP_PREFERENCES.getLong("Def_PersonId", 1);
-        DefHesabTypeId = SP_PREFERENCES.getLong("Def_HesabTypeId", -1);
+        DefHesabTypeId = SP_PREFERENCES.getInt("Def_HesabTypeId", -1);
         DefBabat = SP_PREFERENCES.getString("Def_Babat", "");
 
         if (DefPersonId != 1)

@@ -513,7 +513,7 @@ public class GhabzNonCashEditActivity extends AppCompatActivity implements Perso
                 .str("PardakhtCmnt", pardakhtCmnt)
                 .num("Amount", amountRial)
                 .str("PersonMobile", PersonMobile)
-                .num("UserId", Master.PREFERENCES.getInt("USER_ID", 0))
+                .str("UserId", Master.PREFERENCES.getString("MAMOR_USER_ID", ""))
                 .num("MamorId", IntPref("MAMOR_ID"))
                 .str("Cmnt", EdtDescription.getText().toString().trim())
                 .num("Number", count)

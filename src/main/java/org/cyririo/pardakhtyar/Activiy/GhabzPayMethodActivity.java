@@ -231,7 +231,7 @@ public class GhabzPayMethodActivity extends AppCompatActivity {
     }
 
     /**
-     * Posts CashId, RRN, the stored USER_ID (0 if absent), today's Shamsi date, the payment type
+     * Posts CashId, RRN, the stored MAMOR_USER_ID, today's Shamsi date, the payment type
      * and the comment. On success it prints the receipt, shows a success message and leaves for
      * home; on failure it stays on this screen with an error.
      */
@@ -240,7 +240,7 @@ public class GhabzPayMethodActivity extends AppCompatActivity {
         JSONObject body = ApiRequests.body()
                 .num("CashId", CashId)
                 .str("Rrn", rrn == null ? "" : rrn)
-                .num("UserId", Master.PREFERENCES.getInt("USER_ID", 0))
+                .str("UserId", Master.PREFERENCES.getString("MAMOR_USER_ID", ""))
                 .str("VosoolDate", ShamsiDateUtil.getCurrentShamsiDate())
                 .num("PardakhtTypeId", pardakhtTypeId)
                 .str("Cmnt", cmnt)

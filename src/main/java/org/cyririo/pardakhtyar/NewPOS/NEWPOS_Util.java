@@ -71,6 +71,24 @@ public class NEWPOS_Util {
         }, 2000);
     }
 
+    public static void printGhabzPaymentBill(String _Name, String _Amount, String _Subject, String _Date, boolean isRePrint,
+                                             String _CashNo, String _CashId, String _PersonId,
+                                             String _AmountLabel, String _PayMethodLabel, String _CashTypeText) {
+        String txt = (isRePrint ? "           \u0686\u0627\u067e \u0645\u062c\u062f\u062f\n" : "") +
+                "\u062a\u0627\u0631\u06cc\u062e: " + _Date + "\n";
+        txt += "\u0634\u0645\u0627\u0631\u0647 \u0642\u0628\u0636: " + _CashNo + " (" + _CashId + ")\n";
+        txt += "\u0646\u06cc\u06a9\u0648\u06a9\u0627\u0631 \u0645\u062d\u062a\u0631\u0645 : " + _Name + " (" + _PersonId + ")\n";
+        txt += _AmountLabel + ": " + Lib.formatAmount(_Amount) + " \u0631\u06cc\u0627\u0644 \n";
+        txt += "\u0628\u0627\u0628\u062a: " + _Subject + " (" + _CashTypeText + ")\n";
+        txt += "\u0646\u0648\u0639 \u067e\u0631\u062f\u0627\u062e\u062a: " + _PayMethodLabel + "\n";
+        txt += Master.PREFERENCES.getString("thanks", "") + "\n";
+        txt += "--------------------------------------\n";
+        txt += Master.PREFERENCES.getString("phone", "") + "\n";
+        txt += Master.PREFERENCES.getString("address", "") + "\n";
+        txt += Master.PREFERENCES.getString("social", "") + "\n";
+        printText(txt);
+    }
+
     public static void printText(String printText) {
         try {
             List<Bitmap> bitmapList = new ArrayList<>();
@@ -169,13 +187,10 @@ public class NEWPOS_Util {
             int index = 0;
             for (Bitmap bitmap : bitmapList) {
                 String fileName = filePath + "/pic" + index + ".bmp";
-                File checkFile = new File(fileName);
-                if (!checkFile.exists() && checkFile.createNewFile()) {
-                    FileOutputStream fos = new FileOutputStream(fileName);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                    fos.flush();
-                    fos.close();
-                }
+                FileOutputStream fos = new FileOutputStream(fileName);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                fos.flush();
+                fos.close();
                 index++;
             }
         } catch (Exception e) {
