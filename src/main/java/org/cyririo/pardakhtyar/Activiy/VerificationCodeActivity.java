@@ -563,9 +563,9 @@ public class VerificationCodeActivity extends AppCompatActivity
                             Toast.makeText(VerificationCodeActivity.this,"شخصی با این تلفن همراه یافت نشد",Toast.LENGTH_LONG).show();
                         else
                         {
-                            // A success reply has the same "id,name,mobile,userId" shape as the
-                            // resend reply, with spaces trimmed. Fewer than four fields throws
-                            // here, before anything is saved.
+                            // A success reply is "id,name,mobile,userId,accessToken,refreshToken",
+                            // with spaces trimmed. Fewer than six fields throws here, before
+                            // anything is saved.
                             String[] array = res.split(",");
                             SharedPreferences.Editor editor =  Master.PREFERENCES.edit();
 
@@ -581,6 +581,11 @@ public class VerificationCodeActivity extends AppCompatActivity
                             editor.putString("MAMOR_FULL_NAME",MamorFullName);
                             editor.putString("MAMOR_MOBILE",MamorMobile);
                             editor.putString("MAMOR_USER_ID",UserId);
+                            // The fifth and sixth fields are the tokens OkHttpNetwork sends
+                            Master.ACCESS_TOKEN = array[4].trim();
+                            Master.REFRESH_TOKEN = array[5].trim();
+                            editor.putString("ACCESS_TOKEN",Master.ACCESS_TOKEN);
+                            editor.putString("REFRESH_TOKEN",Master.REFRESH_TOKEN);
 
                             editor.apply();
 
