@@ -634,6 +634,7 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
             Master.EhdakonandehOfGhabzToPay = Ehdakonandeh;
             Master.BabatOfGhabzToPay = Babat;
             Master.GhabzAmountToPay = GhabzAmount;
+            Master.LastTransactionRRN = "";
 
             NEWPOS_Util.sendTransaction(this, String.valueOf(GhabzAmount));
             Log.i("personid",String.valueOf(PersonId));

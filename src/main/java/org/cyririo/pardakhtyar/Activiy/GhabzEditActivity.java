@@ -294,6 +294,7 @@ public class GhabzEditActivity extends AppCompatActivity {
                         Master.EhdakonandehOfGhabzToPay = Ehdakonandeh;
                         Master.BabatOfGhabzToPay = Babat;
                         Master.GhabzAmountToPay = GhabzAmount;
+                        Master.LastTransactionRRN = "";
                         NEWPOS_Util.sendTransaction(GhabzEditActivity.this, String.valueOf(GhabzAmount));
                     }
                 } else {
