@@ -222,11 +222,11 @@ public class DefaultSettingsActivity extends AppCompatActivity {
                             Get_Person();
                             return;
                         }
-                        // Takes the id the adapter reports for the selected row. A value of 0 is
-                        // rejected as "no account", and parsing or other failures fall through to
-                        // the catch below.
-                        HesabTypeId = Integer.valueOf((String.valueOf(HesabTypeSpinner.getSelectedItemId())));
-                        if (HesabTypeId == 0) {
+                        // Takes the account id of the selected row. The placeholder (-1) is
+                        // rejected as "no account", and other failures fall through to the catch
+                        // below.
+                        HesabTypeId = ((HesabListViewModel) HesabTypeSpinner.getSelectedItem()).HesabTypeId;
+                        if (HesabTypeId <= 0) {
                             Lib.bottomErrorMessage(MainLayout, "حساب مشخص نشده است");
                             return;
                         }

@@ -267,9 +267,9 @@ public class GhabzEditActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (Lib.isNetworkReachable(GhabzEditActivity.this)) {
-                    // The spinner id is stored as text so it can be compared with the ids held by
+                    // The selected account id is stored as text so it can be compared with the ids held by
                     // the list; "-1" is the placeholder row added in Get_Hesab.
-                    FilteredHesabTypeId = String.valueOf(HesabTypeSpinner.getSelectedItemId());
+                    FilteredHesabTypeId = HesabTypeSpinner.getSelectedItem() == null ? "" : String.valueOf(((HesabListViewModel) HesabTypeSpinner.getSelectedItem()).HesabTypeId);
 
                     // An empty amount field counts as zero and is reported as an invalid amount
                     String amountText = EdtGhabzAmount.getText().toString().replaceAll(",", "");
@@ -349,15 +349,14 @@ public class GhabzEditActivity extends AppCompatActivity {
                     jsonBody.put("Ehdakonandeh", Master.EhdakonandehOfGhabzToPay);
                     // The account id is taken from the spinner's current selection at save time,
                     // not from the value validated on submit.
-                    jsonBody.put("HesabId", GhabzEditActivity.HesabTypeSpinner.getSelectedItemId());
+                    jsonBody.put("HesabId", ((HesabListViewModel) GhabzEditActivity.HesabTypeSpinner.getSelectedItem()).HesabTypeId);
                     jsonBody.put("PersonMobile", PersonMobile);
                     jsonBody.put("PardakhtTypeId", 0);
                     jsonBody.put("UserId", Master.PREFERENCES.getString("MAMOR_USER_ID", ""));
-                    // The amount is read again from the field rather than from GhabzAmount and
-                    // multiplied by 10, e.g. a field value of 10,000,000 sends "100000000". A
-                    // non-numeric or empty field throws here and falls to the outer catch, which
-                    // clears GoToPay.
-                    jsonBody.put("Amount", String.valueOf(Long.parseLong(EdtGhabzAmount.getText().toString().replaceAll(",", ""))*10));
+                    // The amount is read again from the field rather than from GhabzAmount, as
+                    // charged on the terminal. A non-numeric or empty field throws here and falls
+                    // to the outer catch, which clears GoToPay.
+                    jsonBody.put("Amount", String.valueOf(Long.parseLong(EdtGhabzAmount.getText().toString().replaceAll(",", ""))));
                     jsonBody.put("Babat", Master.BabatOfGhabzToPay);
                     jsonBody.put("Cmnt", "");
                     jsonBody.put("PardakhtCmnt", "");

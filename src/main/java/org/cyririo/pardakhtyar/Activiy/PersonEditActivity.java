@@ -180,13 +180,13 @@ public class PersonEditActivity extends AppCompatActivity {
                             if (SpinnerGender.getSelectedItemPosition() == 0)
                                 json.put("Sex", null);
                             else
-                                json.put("Sex", SpinnerGender.getSelectedItem().toString() == "true");
+                                json.put("Sex", SpinnerGender.getSelectedItem().toString().equals("مرد"));
                             // Same rule as gender: position 0 is the placeholder from
                             // Fill_Married_DropDown and maps to null.
                             if (SpinnerMarried.getSelectedItemPosition() == 0)
                                 json.put("Married", null);
                             else
-                                json.put("Married", SpinnerMarried.getSelectedItem().toString() == "true");
+                                json.put("Married", SpinnerMarried.getSelectedItem().toString().equals("متاهل"));
 
                             // Month and day get one leading zero when their length is not 2. For
                             // example, year 1370, month 5 and day 12 give "1370/05/12". A

@@ -14,6 +14,7 @@ import org.cyririo.pardakhtyar.Activiy.GhabzEditActivity;
 import org.cyririo.pardakhtyar.BottomSheet.BtsSearchPerson;
 import org.cyririo.pardakhtyar.Lib;
 import org.cyririo.pardakhtyar.Model.PersonListViewModel;
+import org.cyririo.pardakhtyar.PersonPicker;
 import org.cyririo.pardakhtyar.R;
 
 /**
@@ -127,10 +128,12 @@ public class AdapterPerson extends RecyclerView.Adapter<AdapterPerson.ViewHolder
         holder.MainLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The selected person is written into static fields and a static TextView of
-                // GhabzEditActivity, so that screen must already exist when a row is tapped.
+                // The selected person goes to the registered PersonPicker target, or else into
+                // static fields and a static TextView of GhabzEditActivity, so that screen must
+                // already exist when a row is tapped.
                 if (Source == 2) {
                     // Set the Selected Person to Ghabz
+                    if (!PersonPicker.dispatch(person.PersonId, person.Name + " " + person.Family, person.Mobile)) {
                     GhabzEditActivity.PersonId = person.PersonId;
                     // The full name here is always joined with a single space, unlike the display
                     // above, so it can contain a double space.
@@ -138,6 +141,7 @@ public class AdapterPerson extends RecyclerView.Adapter<AdapterPerson.ViewHolder
                     GhabzEditActivity.TxtPersonFullName.setText(person.Name + " " + person.Family);
                     GhabzEditActivity.PersonMobile = person.Mobile;
                     GhabzEditActivity.Ehdakonandeh = person.Name + " " + person.Family;
+                    }
 
                     // The sheet is dismissed after all fields are copied, so the edit screen
                     // already holds the person when the sheet closes.

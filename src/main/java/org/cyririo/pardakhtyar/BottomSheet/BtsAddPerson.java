@@ -40,6 +40,7 @@ import org.cyririo.pardakhtyar.AdapterSpinner.AdapterPreName;
 import org.cyririo.pardakhtyar.Lib;
 import org.cyririo.pardakhtyar.Model.PostNameViewModel;
 import org.cyririo.pardakhtyar.Model.PreNameViewModel;
+import org.cyririo.pardakhtyar.PersonPicker;
 import org.cyririo.pardakhtyar.Other.CustomSpinner;
 import org.cyririo.pardakhtyar.R;
 import org.json.JSONArray;
@@ -55,8 +56,8 @@ import static org.cyririo.pardakhtyar.Master.REQUEST_QUEUE;
 
 /**
  * Bottom sheet form that collects a person's details and posts them as JSON to CREATE_PERSON_URL.
- * When opened from GhabzEditActivity (source == 2), the new person's id and full name are written
- * back into that activity.
+ * When opened from a bill screen (source == 2), the new person goes to the registered
+ * PersonPicker target, or else back into GhabzEditActivity.
  */
 public class BtsAddPerson extends BottomSheetDialogFragment {
 
@@ -198,13 +199,13 @@ public class BtsAddPerson extends BottomSheetDialogFragment {
                             // null puts below.
                             if (SpinnerGender.getSelectedItemPosition() == 0)
                                 jsonObject.put("Sex", null);
-                            else if (SpinnerGender.getSelectedItem().toString() == "true")
+                            else if (SpinnerGender.getSelectedItem().toString().equals("مرد"))
                                 jsonObject.put("Sex", true);
                             else
                                 jsonObject.put("Sex", false);
                             if (SpinnerMarried.getSelectedItemPosition() == 0)
                                 jsonObject.put("Married", null);
-                            else if (SpinnerMarried.getSelectedItem().toString() == "true")
+                            else if (SpinnerMarried.getSelectedItem().toString().equals("متاهل"))
                                 jsonObject.put("Married", true);
                             else
                                 jsonObject.put("Married", false);
@@ -268,9 +269,13 @@ public class BtsAddPerson extends BottomSheetDialogFragment {
                                                 // fields, after which the sheet is closed. In every
                                                 // other case the sheet stays open after success.
                                                 if (source == 2) {
+                                                    if (!PersonPicker.dispatch(Long.valueOf(response), PersonFullName, EdtMobile.getText().toString())) {
                                                     GhabzEditActivity.PersonId = Long.valueOf(response);
                                                     GhabzEditActivity.PersonFullName = PersonFullName;
                                                     GhabzEditActivity.TxtPersonFullName.setText(PersonFullName);
+                                                    GhabzEditActivity.Ehdakonandeh = PersonFullName;
+                                                    GhabzEditActivity.PersonMobile = EdtMobile.getText().toString();
+                                                    }
                                                     BtsDialog.dismiss();
                                                 }
                                             }
