@@ -51,8 +51,8 @@ public class BackendServer {
     public final Map<String, String> codes = new HashMap<>();
     private final Map<String, JSONObject> accessTokens = new HashMap<>();
     private final Map<String, JSONObject> refreshTokens = new HashMap<>();
-    private final List<JSONObject> persons = new ArrayList<>();
-    private final List<JSONObject> cashes = new ArrayList<>();
+    public final List<JSONObject> persons = new ArrayList<>();
+    public final List<JSONObject> cashes = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
 
     public BackendServer(int port) throws Exception {

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -173,9 +174,8 @@ public class MyGhabzActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
 
-        // Whatever this branch decides, CurrentPage is reset to 1 just below. The branch's only
-        // lasting effect is clearing GoingToGhabzDetailActivity once the detail screen has been
-        // opened.
+        // CurrentPage is reset to 1 unless the detail screen or a payment was opened, as the
+        // loaded rows stay for the return; GoingToGhabzDetailActivity is then cleared.
         if (GoingToGhabzDetailActivity == false) {
             if (!PayGhabzInList) {
                 CurrentPage = 1;
@@ -183,7 +183,6 @@ public class MyGhabzActivity extends AppCompatActivity {
         } else
             GoingToGhabzDetailActivity = false;
 
-        CurrentPage = 1;
         DraggingGhabzId = 0;
 
         super.onStop();
@@ -206,6 +205,7 @@ public class MyGhabzActivity extends AppCompatActivity {
             ghabzRadif = 0;
 
             Get_Ghabz_From_Server();
+            setupRecyclerView();
 
             GhabzDetailActivity.PayedWithVariz = false;
         }
@@ -227,6 +227,7 @@ public class MyGhabzActivity extends AppCompatActivity {
             ghabzRadif = 0;
 
             Get_Ghabz_From_Server();
+            setupRecyclerView();
 
             GhabzDetailActivity.PayedWithVariz = false;
             GhabzDetailActivity.PayedWithCard = false;
@@ -270,6 +271,7 @@ public class MyGhabzActivity extends AppCompatActivity {
         ghabzRadif = 0;
 
         Get_Ghabz_From_Server();
+        setupRecyclerView();
 
         LayoutRefresh.setVisibility(View.GONE);
         Need_Refresh = false;
@@ -323,18 +325,18 @@ public class MyGhabzActivity extends AppCompatActivity {
                 PrgLoading.setVisibility(View.VISIBLE);
 
 
-            // Every filter value goes into the query string as is, without URL encoding; an empty
-            // filter is sent as an empty parameter, not left out. LastYear is sent as the literal
+            // Every filter value goes into the query string URL-encoded; an empty filter is sent
+            // as an empty parameter, not left out. LastYear is sent as the literal
             // text true or false.
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, Master.GET_MyGhabz_URL() + "?" +
                     "filterMamorId=" + Master.PREFERENCES.getString("MAMOR_ID", "-1") +
                     "&LastYear=" + LastYear +
-                    "&filterPersonId=" + FilteredPersonId +
-                    "&filterEhdakonandeh=" + FilteredEhdakonandeh +
-                    "&filterAmountFrom=" + FilteredAmountFrom +
-                    "&filterAmountTo=" + FilteredAmountTo +
-                    "&filterInsertDateFrom=" + FilteredVosoolDateFrom +
-                    "&filterInsertDateTo=" + FilteredVosoolDateTo +
+                    "&filterPersonId=" + Uri.encode(FilteredPersonId) +
+                    "&filterEhdakonandeh=" + Uri.encode(FilteredEhdakonandeh) +
+                    "&filterAmountFrom=" + Uri.encode(FilteredAmountFrom) +
+                    "&filterAmountTo=" + Uri.encode(FilteredAmountTo) +
+                    "&filterInsertDateFrom=" + Uri.encode(FilteredVosoolDateFrom) +
+                    "&filterInsertDateTo=" + Uri.encode(FilteredVosoolDateTo) +
                     "&currentPage=" + String.valueOf(CurrentPage)
 
                     ,
@@ -658,6 +660,9 @@ public class MyGhabzActivity extends AppCompatActivity {
             // this class, but any other empty string would still pass.
             if (FilteredEhdakonandeh != "")
                 EdtEhdakonandeh.setText(FilteredEhdakonandeh);
+
+            if (FilteredPersonId != "")
+                EdtPersonId.setText(FilteredPersonId);
 
             if (FilteredAmountFrom != "")
                 EdtAmountFrom.setText(FilteredAmountFrom);

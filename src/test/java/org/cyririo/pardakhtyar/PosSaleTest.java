@@ -1,0 +1,82 @@
+package org.cyririo.pardakhtyar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.cyririo.pardakhtyar.Activiy.GhabzEditActivity;
+import org.cyririo.pardakhtyar.stub.BackendServer;
+import org.cyririo.pardakhtyar.stub.PosTerminal;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class PosSaleTest {
+    private BackendServer backend;
+    private final File receipt = new File(Environment.getExternalStorageDirectory(), "pic0.bmp");
+
+    @Before
+    public void setUp() throws Exception {
+        backend = TestBackend.signedIn();
+        // the receipt header picture, as PicDownloader stores it after the licence
+        PicDownloader.saveImageToSharedPreferences(RuntimeEnvironment.getApplication(), "print", Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888));
+        receipt.delete();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private void pay(boolean approve) throws Exception {
+        ActivityController<GhabzEditActivity> controller = Robolectric.buildActivity(GhabzEditActivity.class).setup();
+        GhabzEditActivity activity = controller.get();
+        TestBackend.waitFor(() -> GhabzEditActivity.HesabTypeSpinner.getCount() == 4);
+        GhabzEditActivity.HesabTypeSpinner.setSelection(2);
+        GhabzEditActivity.PersonId = 1;
+        GhabzEditActivity.Ehdakonandeh = "مریم احمدی";
+        activity.EdtGhabzAmount.setText("2500000");
+        activity.EdtBabat.setText("نذری");
+        activity.BtnSubmit.performClick();
+        controller.pause().stop();
+        Intent sale = PosTerminal.answerSale(approve);
+        assertEquals("2500000", sale.getStringExtra("AM"));
+        controller.restart().resume();
+    }
+
+    @Test
+    public void approvedSaleSavesTheBillAsChargedAndWritesTheReceipt() throws Exception {
+        pay(true);
+        TestBackend.waitFor(receipt::exists);
+        JSONObject cash = backend.cashes.get(0);
+        assertEquals(2500000, cash.getLong("Amount"));
+        assertEquals(7, cash.getInt("HesabId"));
+        assertEquals("مریم احمدی", cash.getString("Ehdakonandeh"));
+    }
+
+    @Test
+    public void refusedSaleSavesNothing() throws Exception {
+        pay(false);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(backend.cashes.isEmpty());
+        assertFalse(receipt.exists());
+        assertFalse(GhabzEditActivity.GoToPay);
+    }
+}
