@@ -44,7 +44,7 @@ public class PosSaleTest {
         backend.stop();
     }
 
-    private void pay(boolean approve) throws Exception {
+    static void pay(boolean approve) throws Exception {
         ActivityController<GhabzEditActivity> controller = Robolectric.buildActivity(GhabzEditActivity.class).setup();
         GhabzEditActivity activity = controller.get();
         TestBackend.waitFor(() -> GhabzEditActivity.HesabTypeSpinner.getCount() == 4);
