@@ -56,7 +56,9 @@ public class MyGhabzTest {
             sheet.findViewById(R.id.btn_bts_filter).performClick();
             TestBackend.waitFor(() -> MyGhabzActivity.GhabzList.size() == 3);
             for (GhabzListVeiwModel row : MyGhabzActivity.GhabzList) assertEquals("مریم احمدی", row.Ehdakonandeh);
+            controller.pause().stop();
         } finally {
+            MyGhabzActivity.FilteredEhdakonandeh = "";
             backend.stop();
         }
     }

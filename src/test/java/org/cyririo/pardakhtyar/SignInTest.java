@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
@@ -41,9 +42,10 @@ public class SignInTest {
 
             PosSaleTest.pay(true);
             TestBackend.waitFor(() -> backend.cashes.size() == 1);
-            Robolectric.buildActivity(MyGhabzActivity.class).setup();
+            ActivityController<MyGhabzActivity> list = Robolectric.buildActivity(MyGhabzActivity.class).setup();
             TestBackend.waitFor(() -> MyGhabzActivity.GhabzList.size() == 1);
             assertEquals(2500000, MyGhabzActivity.GhabzList.get(0).Amount);
+            list.pause().stop();
         } finally {
             backend.stop();
         }
