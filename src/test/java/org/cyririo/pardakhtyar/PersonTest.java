@@ -6,10 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import org.cyririo.pardakhtyar.Activiy.DefaultSettingsActivity;
 import org.cyririo.pardakhtyar.Activiy.GhabzNonCashEditActivity;
 import org.cyririo.pardakhtyar.Activiy.PersonEditActivity;
 import org.cyririo.pardakhtyar.stub.BackendServer;
@@ -49,6 +54,21 @@ public class PersonTest {
         JSONObject person = backend.persons.get(0);
         assertTrue(person.getBoolean("Sex"));
         assertTrue(person.getBoolean("Married"));
+    }
+
+    @Test
+    public void defaultSettingsTakeTheAccountIdOfTheChosenRow() throws Exception {
+        new OkHttpNetwork().performRequest(new JsonObjectRequest(Request.Method.POST, Master.CREATE_PERSON_URL(),
+                new JSONObject().put("Name", "رضا").put("Family", "کریمی").put("Mobile", "09121111111"), r -> { }, e -> { }));
+        DefaultSettingsActivity activity = Robolectric.buildActivity(DefaultSettingsActivity.class).setup().get();
+        TestBackend.waitFor(() -> DefaultSettingsActivity.HesabTypeSpinner.getCount() == 4);
+        ((EditText) activity.findViewById(R.id.edt_personId)).setText("1");
+        activity.findViewById(R.id.btn_submit).performClick();
+        TestBackend.waitFor(() -> activity.findViewById(R.id.lyt_personFullName).getVisibility() == View.VISIBLE);
+        DefaultSettingsActivity.HesabTypeSpinner.setSelection(3);
+        ((EditText) activity.findViewById(R.id.edt_ghabzBabat)).setText("نذری");
+        activity.findViewById(R.id.btn_submit).performClick();
+        assertEquals(9, DefaultSettingsActivity.HesabTypeId);
     }
 
     @Test
