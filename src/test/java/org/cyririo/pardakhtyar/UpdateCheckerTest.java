@@ -1,14 +1,8 @@
 package org.cyririo.pardakhtyar;
 
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Dialog;
-import android.os.Looper;
 
 import org.cyririo.pardakhtyar.Activiy.LicenseActivity;
-import java.time.Duration;
 import org.cyririo.pardakhtyar.stub.FileHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +20,7 @@ public class UpdateCheckerTest {
             Master.FILES_URL = host.url();
             Activity activity = Robolectric.buildActivity(LicenseActivity.class).setup().get();
             UpdateChecker.check(activity);
-            Dialog dialog = null;
-            for (int i = 0; i < 200 && dialog == null; i++) {
-                Thread.sleep(25);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                dialog = ShadowDialog.getLatestDialog();
-            }
-            assertNotNull(dialog);
+            TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         } finally {
             host.stop();
         }
