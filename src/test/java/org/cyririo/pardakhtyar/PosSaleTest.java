@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.cyririo.pardakhtyar.Activiy.ForceGhabzEditActivity;
 import org.cyririo.pardakhtyar.Activiy.GhabzEditActivity;
 import org.cyririo.pardakhtyar.stub.BackendServer;
 import org.cyririo.pardakhtyar.stub.PosTerminal;
@@ -78,5 +79,25 @@ public class PosSaleTest {
         assertTrue(backend.cashes.isEmpty());
         assertFalse(receipt.exists());
         assertFalse(GhabzEditActivity.GoToPay);
+    }
+
+    @Test
+    public void quickBillForAnUnknownMobileRegistersThePayer() throws Exception {
+        Master.PREFERENCES.edit().putInt("Def_HesabTypeId", 7).putString("Def_Babat", "نذری").commit();
+        ActivityController<ForceGhabzEditActivity> controller = Robolectric.buildActivity(ForceGhabzEditActivity.class).setup();
+        ForceGhabzEditActivity activity = controller.get();
+        ForceGhabzEditActivity.BabatSpinner.setSelection(1);
+        activity.EdtPhoneNumber.setText("09129990000");
+        activity.EdtGhabzAmount.setText("2000000");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.BtnSubmit.performClick();
+        TestBackend.waitFor(() -> ForceGhabzEditActivity.GoToPay);
+        controller.pause().stop();
+        PosTerminal.answerSale(true);
+        controller.restart().resume();
+        TestBackend.waitFor(() -> !backend.cashes.isEmpty());
+        JSONObject payer = backend.persons.get(backend.persons.size() - 1);
+        assertEquals("09129990000", payer.getString("Mobile"));
+        assertEquals(payer.getLong("PersonId"), backend.cashes.get(0).getLong("PersonId"));
     }
 }

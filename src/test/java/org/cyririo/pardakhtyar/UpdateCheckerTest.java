@@ -1,8 +1,6 @@
 package org.cyririo.pardakhtyar;
 
-import android.app.Activity;
-
-import org.cyririo.pardakhtyar.Activiy.LicenseActivity;
+import org.cyririo.pardakhtyar.Activiy.MainActivity;
 import org.cyririo.pardakhtyar.stub.FileHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,12 +12,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class UpdateCheckerTest {
 
     @Test
-    public void newerServedVersionOffersTheUpdate() throws Exception {
+    public void signedInMainScreenOffersTheNewerServedVersion() throws Exception {
         FileHost host = new FileHost(0);
         try {
             Master.FILES_URL = host.url();
-            Activity activity = Robolectric.buildActivity(LicenseActivity.class).setup().get();
-            UpdateChecker.check(activity);
+            Master.PREFERENCES.edit().putString("MAMOR_ID", "1").putString("MAMOR_FULL_NAME", "collector").commit();
+            Robolectric.buildActivity(MainActivity.class).setup();
             TestBackend.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         } finally {
             host.stop();

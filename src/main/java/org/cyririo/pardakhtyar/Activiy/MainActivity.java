@@ -28,6 +28,7 @@ import org.cyririo.pardakhtyar.Lib;
 import org.cyririo.pardakhtyar.Master;
 import org.cyririo.pardakhtyar.PicDownloader;
 import org.cyririo.pardakhtyar.R;
+import org.cyririo.pardakhtyar.UpdateChecker;
 
 /**
  * Home screen: shows the logged-in user's details and opens each feature screen; logout clears the
@@ -195,6 +196,8 @@ public class MainActivity extends Activity {
 				}
 			}
 		});
+
+		UpdateChecker.check(this);
 	}
 
 	@Override
