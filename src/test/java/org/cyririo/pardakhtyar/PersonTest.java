@@ -69,6 +69,7 @@ public class PersonTest {
         ((EditText) activity.findViewById(R.id.edt_ghabzBabat)).setText("نذری");
         activity.findViewById(R.id.btn_submit).performClick();
         assertEquals(9, DefaultSettingsActivity.HesabTypeId);
+        assertEquals("رضا کریمی", Master.PREFERENCES.getString("Def_Ehdakonandeh", ""));
     }
 
     @Test
