@@ -217,12 +217,17 @@ public class OkHttpNetwork implements Network {
                 headers.add(new Header(name, response.header(name)));
             }
 
-            return new NetworkResponse(statusCode, dataBytes, false, 0, headers);
+            NetworkResponse networkResponse = new NetworkResponse(statusCode, dataBytes, false, 0, headers);
+            // A status outside 2xx goes to the request's error listener, as with Volley's own network
+            if (statusCode < 200 || statusCode > 299) throw new VolleyError(networkResponse);
+            return networkResponse;
 
         } catch (IOException e) {
             throw new VolleyError(e);
         } catch (AuthFailureError e) {
             throw new VolleyError(e);
+        } catch (VolleyError e) {
+            throw e;
         } catch (Exception e) {
             throw new VolleyError(e);
         }

@@ -32,8 +32,11 @@ public class PicDownloader {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -78,7 +81,7 @@ public class PicDownloader {
 
     // دانلود تصاویر و اطلاع نتیجه به شنونده
     public static void DownloadPics(Context context, OnPicsDownloadListener listener) {
-        // A new pool of four threads is created on every call and never shut down.
+        // A new pool of four threads is created on every call and shut down once its downloads end.
         ExecutorService executorService = Executors.newFixedThreadPool(4);
         Handler handler = new Handler(Looper.getMainLooper());
         Master.PREFERENCES.getString("LicenseCode", "");
@@ -109,9 +112,7 @@ public class PicDownloader {
                         Log.d("DownloadPics", key + " دانلود و ذخیره شد.");
                     } else {
                         hasError.set(true);
-                        // onError fires once for each failed image and once more after all four
-                        // finish, so a single failure reaches the listener twice.
-                        listener.onError("برخی تصاویر دانلود نشدند.");
+                        // onError fires once, after all four finish.
                         Log.e("DownloadPics", "خطا در دانلود " + key);
                     }
 
@@ -127,6 +128,7 @@ public class PicDownloader {
                 });
             });
         }
+        executorService.shutdown();
     }
 
 }

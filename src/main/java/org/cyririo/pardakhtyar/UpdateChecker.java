@@ -162,7 +162,7 @@ public final class UpdateChecker {
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    try { dialog.show(); } catch (Exception ignored) {}
+                    try { dialog.show(); } catch (Exception ignored) { checking = false; }
                 }
             }, 350);
         } catch (Exception e) {
@@ -201,9 +201,10 @@ public final class UpdateChecker {
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
+                // Another download's broadcast leaves the receiver registered for this one
+                if (id != downloadId) return;
                 try {
-                    long id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L);
-                    if (id != downloadId) return;
                     Uri uri = dm.getUriForDownloadedFile(id);
                     Log.i(TAG, "download complete id=" + id + " uri=" + uri);
                     if (uri == null) return;

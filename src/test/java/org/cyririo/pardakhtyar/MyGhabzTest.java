@@ -32,7 +32,7 @@ public class MyGhabzTest {
         BackendServer backend = TestBackend.signedIn();
         try {
             OkHttpNetwork network = new OkHttpNetwork();
-            for (int i = 0; i < 35; i++) {
+            for (int i = 0; i < 65; i++) {
                 JSONObject bill = new JSONObject().put("HesabId", 4).put("Amount", 1000 + i).put("Babat", "صدقه")
                         .put("Ehdakonandeh", i < 3 ? "مریم احمدی" : "محمد کاظمی");
                 network.performRequest(new JsonObjectRequest(Request.Method.POST, Master.CreateNewCash_URL(), bill, r -> { }, e -> { }));
@@ -44,10 +44,14 @@ public class MyGhabzTest {
             MyGhabzActivity.GoingToGhabzDetailActivity = true;
             controller.pause().stop().restart().resume();
             MyGhabzActivity.Get_Ghabz_From_Server();
-            TestBackend.waitFor(() -> MyGhabzActivity.GhabzList.size() >= 35);
+            TestBackend.waitFor(() -> MyGhabzActivity.GhabzList.size() >= 60);
+            // another app opened and left, then the next page loaded
+            controller.pause().stop().restart().resume();
+            MyGhabzActivity.Get_Ghabz_From_Server();
+            TestBackend.waitFor(() -> MyGhabzActivity.GhabzList.size() >= 65);
             Set<Long> ids = new HashSet<>();
             for (GhabzListVeiwModel row : MyGhabzActivity.GhabzList) ids.add(row.GhabzSerial);
-            assertEquals(35, ids.size());
+            assertEquals(65, ids.size());
 
             controller.get().findViewById(R.id.txt_showFilter).performClick();
             shadowOf(Looper.getMainLooper()).idle();

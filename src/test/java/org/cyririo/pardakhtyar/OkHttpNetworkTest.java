@@ -2,10 +2,12 @@ package org.cyririo.pardakhtyar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 
@@ -41,6 +43,12 @@ public class OkHttpNetworkTest {
             assertEquals(3, new JSONArray(text(hesabs)).length());
             assertNotEquals("stale", Master.ACCESS_TOKEN);
             assertEquals(Master.ACCESS_TOKEN, Master.PREFERENCES.getString("ACCESS_TOKEN", ""));
+
+            // a refused call (no such bill to confirm) goes to the error listener, not the response one
+            JSONObject confirm = new JSONObject().put("CashId", 99);
+            VolleyError refused = assertThrows(VolleyError.class, () -> network.performRequest(
+                    new JsonObjectRequest(Request.Method.POST, Master.CONFIRM_CASH_PAY_URL(), confirm, r -> { }, e -> { })));
+            assertEquals(400, refused.networkResponse.statusCode);
         } finally {
             backend.stop();
         }

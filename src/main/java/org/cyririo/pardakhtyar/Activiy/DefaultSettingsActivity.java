@@ -118,8 +118,10 @@ public class DefaultSettingsActivity extends AppCompatActivity {
 
         LinearLayout LytNewBabat = findViewById(R.id.lyt_new_babat);
         LytNewBabat.setOnClickListener(view -> {
-            // Each press reveals the next hidden extra field in the fixed order 2, 3, 4, 5. After
-            // four presses the index equals the array length and only the message is shown.
+            // Each press reveals the next hidden extra field in the fixed order 2, 3, 4, 5, passing
+            // over rows already shown by fillBabatFields. Once all are shown only the message is.
+            while (currentVisibleIndex < babatLayouts.length && babatLayouts[currentVisibleIndex].getVisibility() == View.VISIBLE)
+                currentVisibleIndex++;
             if (currentVisibleIndex < babatLayouts.length) {
                 babatLayouts[currentVisibleIndex].setVisibility(View.VISIBLE);
                 currentVisibleIndex++;
@@ -134,9 +136,13 @@ public class DefaultSettingsActivity extends AppCompatActivity {
                 if (EdtPersonId != null) {
                     String strPersonId = String.valueOf(EdtPersonId.getText()).trim();
                     if (strPersonId.isEmpty()) return;
-                    // Only runs when focus leaves the field and the trimmed text is non-empty. The
-                    // text must be digits that fit in a long, otherwise Long.parseLong throws.
-                    PersonId = Long.parseLong(strPersonId);
+                    // Only runs when focus leaves the field and the trimmed text is non-empty. Text
+                    // that is not a number fitting in a long starts no lookup.
+                    try {
+                        PersonId = Long.parseLong(strPersonId);
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
                     Get_Person();
                 }
             }
@@ -204,6 +210,7 @@ public class DefaultSettingsActivity extends AppCompatActivity {
                 if (Lib.isNetworkReachable(DefaultSettingsActivity.this)) {
                     try {
                         String strPersonId = EdtPersonId.getText().toString().trim();
+                        long lookedUpId = PersonId;
                         // Parsing runs inside the try, so non-numeric input or a value too large
                         // for a long ends in the generic error message rather than a crash.
                         if (!strPersonId.isEmpty()) PersonId = Long.parseLong(strPersonId);
@@ -215,10 +222,10 @@ public class DefaultSettingsActivity extends AppCompatActivity {
                             Lib.bottomErrorMessage(MainLayout, "نیکوکار انتخاب نشده است");
                             return;
                         }
-                        // A submit only goes through after a lookup has shown the person's name.
-                        // While the name row is hidden, this press starts the lookup and the user
-                        // has to press submit again.
-                        if (LytPersonName.getVisibility() == View.GONE) {
+                        // A submit only goes through after a lookup has shown the name of this
+                        // person id. While the name row is hidden, or the id was edited since the
+                        // lookup, this press starts the lookup and the user has to press submit again.
+                        if (LytPersonName.getVisibility() == View.GONE || PersonId != lookedUpId) {
                             Get_Person();
                             return;
                         }

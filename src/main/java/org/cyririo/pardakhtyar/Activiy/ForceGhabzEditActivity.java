@@ -467,9 +467,9 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
                 jsonBody.put("PardakhtTypeId", 0);
 
                 jsonBody.put("UserId", Master.PREFERENCES.getString("MAMOR_USER_ID", ""));
-                // The amount is taken from the field with commas removed. It is sent as a string
-                // of digits.
-                jsonBody.put("Amount", EdtGhabzAmount.getText().toString().replaceAll(",", ""));
+                // The amount is the one charged on the terminal, kept in Master, so a form rebuilt
+                // meanwhile does not change it. It is sent as a string of digits.
+                jsonBody.put("Amount", String.valueOf(Master.GhabzAmountToPay));
 
                 jsonBody.put("Babat", Master.BabatOfGhabzToPay);
 
@@ -483,8 +483,9 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
                         response -> {
                             snackbar.dismiss();
 
-                            // The server returns the new ghabz id, or -1 when creation failed.
-                            if (Long.valueOf(String.valueOf(response)) != -1) {
+                            // The server returns the new ghabz id; -1 or any other body means
+                            // creation failed.
+                            if (String.valueOf(response).matches("\\d+")) {
                                 GhabzId = Long.valueOf(String.valueOf(response));
                                 Lib.bottomInfoMessage(MainLayout, "اطلاعات با موفقیت ذخیره شد");
                                 // The receipt is printed only after the server has confirmed the
@@ -659,7 +660,7 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
             PersonId = DefPersonId;
         if (DefHesabTypeId != -1)
             HesabTypeId = DefHesabTypeId;
-        if (DefBabat != "")
+        if (!DefBabat.equals(""))
             Babat = DefBabat;
     }
 

@@ -273,9 +273,13 @@ public class GhabzEditActivity extends AppCompatActivity {
 
                     // An empty amount field counts as zero and is reported as an invalid amount
                     String amountText = EdtGhabzAmount.getText().toString().replaceAll(",", "");
-                    // A blank field is read as zero so it reaches the invalid-amount message
-                    // instead of throwing from parseLong.
-                    GhabzAmount = amountText.isEmpty() ? 0 : Long.parseLong(amountText);
+                    // A blank field, or a number too long for a long, is read as zero so it
+                    // reaches the invalid-amount message instead of throwing from parseLong.
+                    try {
+                        GhabzAmount = amountText.isEmpty() ? 0 : Long.parseLong(amountText);
+                    } catch (NumberFormatException e) {
+                        GhabzAmount = 0;
+                    }
                     Babat = EdtBabat.getText().toString();
 
                     if (PersonId == 0) {
@@ -315,11 +319,12 @@ public class GhabzEditActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The selected person is cleared whenever the activity leaves the screen, including while
-        // the POS payment screen is shown; the save in onStart reads the person id from Master
-        // instead.
-        PersonId = 0;
-        PersonFullName = "";
+        // The selected person is cleared when the screen closes, and kept while another app or
+        // the POS payment screen is in front; the save in onStart reads the person id from Master.
+        if (isFinishing()) {
+            PersonId = 0;
+            PersonFullName = "";
+        }
         FragmentManager = null;
     }
 
@@ -347,16 +352,15 @@ public class GhabzEditActivity extends AppCompatActivity {
                     jsonBody.put("MamorId", Master.PREFERENCES.getString("MAMOR_ID", "-1"));
                     jsonBody.put("PersonId", Master.PersonIdOfGhabzToPay);
                     jsonBody.put("Ehdakonandeh", Master.EhdakonandehOfGhabzToPay);
-                    // The account id is taken from the spinner's current selection at save time,
-                    // not from the value validated on submit.
-                    jsonBody.put("HesabId", ((HesabListViewModel) GhabzEditActivity.HesabTypeSpinner.getSelectedItem()).HesabTypeId);
+                    // The account id is the one validated on submit, as the spinner of a screen
+                    // rebuilt meanwhile has no list yet.
+                    jsonBody.put("HesabId", Integer.parseInt(FilteredHesabTypeId));
                     jsonBody.put("PersonMobile", PersonMobile);
                     jsonBody.put("PardakhtTypeId", 0);
                     jsonBody.put("UserId", Master.PREFERENCES.getString("MAMOR_USER_ID", ""));
-                    // The amount is read again from the field rather than from GhabzAmount, as
-                    // charged on the terminal. A non-numeric or empty field throws here and falls
-                    // to the outer catch, which clears GoToPay.
-                    jsonBody.put("Amount", String.valueOf(Long.parseLong(EdtGhabzAmount.getText().toString().replaceAll(",", ""))));
+                    // The amount is the one charged on the terminal, kept in Master, so a form
+                    // rebuilt meanwhile does not change it.
+                    jsonBody.put("Amount", String.valueOf(Master.GhabzAmountToPay));
                     jsonBody.put("Babat", Master.BabatOfGhabzToPay);
                     jsonBody.put("Cmnt", "");
                     jsonBody.put("PardakhtCmnt", "");
@@ -365,10 +369,9 @@ public class GhabzEditActivity extends AppCompatActivity {
                         @Override
                         public void onResponse(String response) {
                             snackbar.dismiss();
-                            // The server replies with the new record id as plain text; "-1" means
-                            // creation failed, and a non-numeric body throws from inside this
-                            // listener rather than being caught by the outer try.
-                            if (Long.valueOf(String.valueOf(response)) != -1) {
+                            // The server replies with the new record id as plain text; "-1" or
+                            // any other body means creation failed.
+                            if (String.valueOf(response).matches("\\d+")) {
                                 GhabzId = Long.valueOf(String.valueOf(response));
                                 Lib.bottomInfoMessage(MainLayout, "اطلاعات با موفقیت ذخیره شد");
                                 NEWPOS_Util.printGhabzPaymentBill(Master.EhdakonandehOfGhabzToPay, String.valueOf(Master.GhabzAmountToPay), Master.BabatOfGhabzToPay, ShamsiDateUtil.getCurrentShamsiDate(), false);

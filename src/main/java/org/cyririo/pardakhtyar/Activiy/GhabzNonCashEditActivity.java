@@ -609,6 +609,8 @@ public class GhabzNonCashEditActivity extends AppCompatActivity implements Perso
         JsonArrayRequest r = new JsonArrayRequest(Request.Method.GET,
                 Master.HESAB_DETAILS_URL() + "?hesabId=" + hesabId, null,
                 response -> {
+                    // An answer for an account no longer chosen is dropped
+                    if (hesabId != LastHesabId) return;
                     try {
                         HesabDetailList.clear();
                         // An account with no details hides the row; if the user picked the

@@ -148,6 +148,12 @@ public class GhabzPayMethodActivity extends AppCompatActivity {
                     Lib.bottomErrorMessage(MainLayout, "اطلاعات قبض نامعتبر است");
                     return;
                 }
+                // A card already charged whose confirmation failed is confirmed again with its
+                // RRN, not charged a second time.
+                if (GoToPay) {
+                    TryConfirmAfterPos();
+                    return;
+                }
                 GoToPay = true;
                 // The old RRN is cleared so that a value left over from an earlier transaction
                 // cannot be confirmed for this receipt.
@@ -224,7 +230,7 @@ public class GhabzPayMethodActivity extends AppCompatActivity {
         }
         rrnRetryScheduled = false;
         // GoToPay is cleared before the request, so a later onStart cannot confirm the same RRN a
-        // second time.
+        // second time; a failed confirmation sets it again.
         GoToPay = false;
         ConfirmPayment(rrn, PARDAKHT_TYPE_CARD,
                 "پرداخت با پوز بانکی مامور - کد پیگیری: " + rrn);
@@ -236,6 +242,8 @@ public class GhabzPayMethodActivity extends AppCompatActivity {
      * home; on failure it stays on this screen with an error.
      */
     private void ConfirmPayment(final String rrn, final int pardakhtTypeId, final String cmnt) {
+        BtnPayVariz.setEnabled(false);
+        BtnReceive.setEnabled(false);
         showSnackbar("در حال ثبت پرداخت... لطفا منتظر بمانید");
         JSONObject body = ApiRequests.body()
                 .num("CashId", CashId)
@@ -272,6 +280,10 @@ public class GhabzPayMethodActivity extends AppCompatActivity {
                         dismissSnackbar();
                         Log.e("PAYMETHOD", "confirm failed", error);
                         Lib.bottomErrorMessage(MainLayout, "خطا در ثبت پرداخت قبض");
+                        BtnPayVariz.setEnabled(true);
+                        BtnReceive.setEnabled(true);
+                        // The charged card's RRN stays in Master for the card button to confirm
+                        if (pardakhtTypeId == PARDAKHT_TYPE_CARD) GoToPay = true;
                     }
                 });
         // A 60 s timeout with zero retries means Volley never resends the confirmation on its own

@@ -117,6 +117,7 @@ public class MyGhabzActivity extends AppCompatActivity {
         // a new instance never shows rows or an adapter from the previous one.
         GhabzList.clear();
         AdapterGhabzList = null;
+        CurrentPage = 1;
         ghabzRadif = 0;
 
         Fill_All();
@@ -174,10 +175,11 @@ public class MyGhabzActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
 
-        // CurrentPage is reset to 1 unless the detail screen or a payment was opened, as the
-        // loaded rows stay for the return; GoingToGhabzDetailActivity is then cleared.
+        // CurrentPage is reset to 1 only when the screen is closed, not when the detail screen,
+        // a payment or another app is opened, as the loaded rows stay for the return;
+        // GoingToGhabzDetailActivity is then cleared.
         if (GoingToGhabzDetailActivity == false) {
-            if (!PayGhabzInList) {
+            if (!PayGhabzInList && isFinishing()) {
                 CurrentPage = 1;
             }
         } else
@@ -557,11 +559,12 @@ public class MyGhabzActivity extends AppCompatActivity {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     try {
                         // ترکیب مقادیر فعلی فیلد با ورودی جدید بررسی می‌شود
-                        String newDay = dest.toString() + source.toString();
+                        String newDay = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
                         int day = Integer.parseInt(newDay);
-                        // Any digit that would make the day fall outside 1 to 31 is rejected, so a
-                        // leading 0 cannot be typed. Deleting text is allowed because parsing an
-                        // empty source gives the same number as before.
+                        // The typed text replaces the chosen range of the field. Any digit that
+                        // would make the day fall outside 1 to 31 is rejected, so a leading 0
+                        // cannot be typed. Deleting text is allowed because the rejection then
+                        // replaces the range with nothing, as the deletion does.
                         if (day >= 1 && day <= 31) {
                             return null; // ورودی پذیرفته می‌شود
                         }
@@ -579,7 +582,7 @@ public class MyGhabzActivity extends AppCompatActivity {
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     try {
                         // ترکیب مقادیر فعلی فیلد با ورودی جدید بررسی می‌شود
-                        String newMonth = dest.toString() + source.toString();
+                        String newMonth = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
                         int month = Integer.parseInt(newMonth);
                         // Same rule as for the day, with a range of 1 to 12.
                         if (month >= 1 && month <= 12) {
@@ -933,8 +936,8 @@ public class MyGhabzActivity extends AppCompatActivity {
             ArrayList<String> yearList = new ArrayList<>();
             yearList.add(0, "سال جاری");
             yearList.add(1, "سال گذشته");
-            // LastYearSelected is only ever written as 0, by Clear filter, so this position does
-            // not follow the LastYear flag that the spinner saves.
+            // LastYearSelected is written by AdapterYear whenever the spinner's choice changes,
+            // and as 0 by Clear filter.
             int i = Master.PREFERENCES.getInt("LastYearSelected", 0);
             Log.i("YearSpinner22", String.valueOf(i));
 

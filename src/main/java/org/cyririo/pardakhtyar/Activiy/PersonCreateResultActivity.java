@@ -44,10 +44,11 @@ public class PersonCreateResultActivity extends AppCompatActivity {
         BtnGoHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // A new MainActivity is started and this screen is not finished, so it stays on
-                // the back stack under it.
+                // A new MainActivity is started and this screen is finished, so Back from the main
+                // screen does not return to it.
                 Intent intent = new Intent(PersonCreateResultActivity.this, MainActivity.class);
                 startActivity(intent);
+                finish();
             }
         });
     }

@@ -422,7 +422,7 @@ public class PersonEditActivity extends AppCompatActivity {
                     (Request.Method.GET, Master.GET_PRENAMES_URL(), null, new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
-                            // An empty array changes nothing: the progress bar stays visible and
+                            // An empty array only hides the progress bar: there is no arrow and
                             // the spinner has no adapter.
                             if (response.length() != 0) {
                                 // The list is cleared before refilling, so a repeated load does
@@ -457,7 +457,7 @@ public class PersonEditActivity extends AppCompatActivity {
                                     PrgBarPreName.setVisibility(View.GONE);
                                     ex.printStackTrace();
                                 }
-                            }
+                            } else PrgBarPreName.setVisibility(View.GONE);
                         }
                     }, new Response.ErrorListener() {
                         @Override
@@ -511,7 +511,7 @@ public class PersonEditActivity extends AppCompatActivity {
                                     PrgBarPostName.setVisibility(View.GONE);
                                     ex.printStackTrace();
                                 }
-                            }
+                            } else PrgBarPostName.setVisibility(View.GONE);
                         }
                     }, new Response.ErrorListener() {
                         @Override

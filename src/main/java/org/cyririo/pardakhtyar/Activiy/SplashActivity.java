@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.os.HandlerCompat;
+
 import org.cyririo.pardakhtyar.Master;
 import org.cyririo.pardakhtyar.PicDownloader;
 import org.cyririo.pardakhtyar.R;
@@ -58,8 +60,9 @@ public class SplashActivity extends Activity {
 
         Log.i("test22" , Master.PREFERENCES.getString("api",""));
 
-        // After a short delay, route to license entry, login or main screen
-        Master.HANDLER.postDelayed(new Runnable() {
+        // After a short delay, route to license entry, login or main screen, unless the screen is
+        // closed first (onDestroy drops the callback)
+        HandlerCompat.postDelayed(Master.HANDLER, new Runnable() {
             public void run() {
                 String MamorId = Master.PREFERENCES.getString("MAMOR_ID", "-1");
                 boolean LicenseIsEntered = Master.PREFERENCES.getBoolean("LicenseIsEntered", false);
@@ -87,7 +90,13 @@ public class SplashActivity extends Activity {
                 // fade to that transition.
                 overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
             }
-        }, 1000L);
+        }, this, 1000L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Master.HANDLER.removeCallbacksAndMessages(this);
+        super.onDestroy();
     }
 
 

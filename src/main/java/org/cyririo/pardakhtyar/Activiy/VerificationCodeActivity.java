@@ -126,6 +126,7 @@ public class VerificationCodeActivity extends AppCompatActivity
             @Override
             public void onFinish()
             {
+                BtnResendCode.setEnabled(true);
                 ObjectAnimator.ofFloat(txtCountDown,"Alpha",1f,0f).setDuration(350).start();
                 ObjectAnimator.ofFloat(txtInfo,"Alpha",1f,0f).setDuration(350).start();
 
@@ -150,6 +151,8 @@ public class VerificationCodeActivity extends AppCompatActivity
             {
                 if (Lib.isNetworkReachable(VerificationCodeActivity.this))
                 {
+                    // Disabled until the new countdown finishes, so the timer is not started twice
+                    BtnResendCode.setEnabled(false);
                     ObjectAnimator.ofFloat(BtnResendCode, "Alpha", 1f, 0f).setDuration(350).start();
 
                     // Waits 400 ms, just past the 350 ms button fade, before showing the countdown
@@ -237,7 +240,8 @@ public class VerificationCodeActivity extends AppCompatActivity
         });
 
         // The first code is taken as already sent, so the countdown starts at once rather than
-        // waiting for a resend.
+        // waiting for a resend, with the resend button disabled until it finishes.
+        BtnResendCode.setEnabled(false);
         countDownTimer.start();
 
         // Delayed 400 ms so the underline under the first slot animates in after the screen is
@@ -685,5 +689,12 @@ public class VerificationCodeActivity extends AppCompatActivity
     public void onBackPressed()
     {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 }

@@ -157,6 +157,7 @@ public class VosooliReportActivity extends AppCompatActivity {
             EdtVosoolDateToDay = view.findViewById(R.id.edt_bts_filterVosoolDateTo_day);
             BtsHesabTypeSpinner = view.findViewById(R.id.spinner_bts_a_vosooli_filter_HesabType);
             BtsGhabzYearSpinner = view.findViewById(R.id.spinner_bts_a_vosooli_filter_year);
+            BtsImgHesabTypeDropDown = view.findViewById(R.id.img_bts_a_vosooli_filter_hesabType_dropDown);
             BtsImgGhabzYearDropDown = view.findViewById(R.id.img_bts_a_vosooli_filter_ghabzyear_dropDown);
             BtnTodaysDate = view.findViewById(R.id.todays_date);
             BtnFilter = view.findViewById(R.id.btn_bts_filter);
@@ -185,12 +186,11 @@ public class VosooliReportActivity extends AppCompatActivity {
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     try {
-                        // Appending the typed character to the whole current text means the check
-                        // holds only for typing at the end; each keystroke is accepted only if the
-                        // resulting number stays 1..31, e.g. "3" then "1" gives 31 and passes, but
-                        // "3" then "2" gives 32 and is dropped. An empty or non-numeric result
-                        // falls through to rejection.
-                        int input = Integer.parseInt(dest.toString() + source.toString());
+                        // The typed text replaces the chosen range of the current text, and the
+                        // change is accepted only if the resulting number stays 1..31, e.g. "3"
+                        // then "1" gives 31 and passes, but "3" then "2" gives 32 and is dropped.
+                        // An empty or non-numeric result falls through to rejection.
+                        int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
                         if (input >= 1 && input <= 31)
                             return null;
                     } catch (NumberFormatException ignored) {
@@ -206,11 +206,11 @@ public class VosooliReportActivity extends AppCompatActivity {
                 @Override
                 public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                     try {
-                        // Same end-append check as the day filter but capped at 12: "1" then "2"
-                        // gives 12 and passes, "1" then "3" gives 13 and is dropped. A leading "0"
-                        // alone parses to 0 and is rejected, so single-digit months are typed bare
-                        // and padded later.
-                        int input = Integer.parseInt(dest.toString() + source.toString());
+                        // Same check as the day filter but capped at 12: "1" then "2" gives 12 and
+                        // passes, "1" then "3" gives 13 and is dropped. A leading "0" alone parses
+                        // to 0 and is rejected, so single-digit months are typed bare and padded
+                        // later.
+                        int input = Integer.parseInt(dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length()));
                         if (input >= 1 && input <= 12)
                             return null;
                     } catch (NumberFormatException ignored) {

@@ -65,14 +65,13 @@ public class AdapterGhabzList extends RecyclerView.Adapter<AdapterGhabzList.View
         // The mobile number and the phone number are joined with a comma when both are present. A
         // row with neither gets empty text, so a recycled row never keeps an old number.
         if (ghabz.Mobile != null && !ghabz.Mobile.isEmpty()) {
-            if (ghabz.Tell != null && !ghabz.Tell.isEmpty()) {
+            if (ghabz.Tell != null && !ghabz.Tell.isEmpty() && !ghabz.Tell.equals("null")) {
                 holder.TxtMobile.setText(Lib.persianNumber(ghabz.Mobile) + ", " + Lib.persianNumber(ghabz.Tell));
             } else {
                 holder.TxtMobile.setText(Lib.persianNumber(ghabz.Mobile));
             }
         } else {
-            // Only this branch screens out the literal text "null" in Tell. When a mobile number
-            // is present, a Tell of "null" is still shown.
+            // Both branches screen out the literal text "null" in Tell.
             if (ghabz.Tell != null && !ghabz.Tell.isEmpty() && !ghabz.Tell.equals("null")) {
                 holder.TxtMobile.setText(Lib.persianNumber(ghabz.Tell));
             } else {
@@ -88,8 +87,7 @@ public class AdapterGhabzList extends RecyclerView.Adapter<AdapterGhabzList.View
             holder.TxtAddress.setText("");
         }
 
-        // Both pay layouts are hidden on every bind, but the holder never looks them up, so they
-        // are null here.
+        // Both pay layouts are hidden on every bind.
         holder.LayoutPayGhabz.setVisibility(View.INVISIBLE);
         holder.LayoutGroupPay.setVisibility(View.INVISIBLE);
 
@@ -130,6 +128,8 @@ public class AdapterGhabzList extends RecyclerView.Adapter<AdapterGhabzList.View
             TxtAddress = view.findViewById(R.id.txt_address);
 
             LayoutGhabzDetail = view.findViewById(R.id.layout_lItem_ghabzDetail);
+            LayoutPayGhabz = view.findViewById(R.id.layout_lItem_payGhabz);
+            LayoutGroupPay = view.findViewById(R.id.layout_lItem_groupPay);
         }
     }
 }

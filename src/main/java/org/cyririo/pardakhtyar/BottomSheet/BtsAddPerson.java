@@ -225,13 +225,13 @@ public class BtsAddPerson extends BottomSheetDialogFragment {
                             jsonObject.put("Job"         , EdtJob.getText().toString());
                             jsonObject.put("NationalCode", EdtNationalCode.getText().toString());
                             jsonObject.put("IdCertNo"    , EdtIdCertNo.getText().toString());
-                            // The placeholder entry carries id -1, so choosing it sends no
-                            // PreNameId.
-                            if (((PreNameViewModel) SpinnerPreName.getSelectedItem()).PreNameId    != -1)
+                            // The placeholder entry carries id -1, so choosing it, or a list that
+                            // has not loaded, sends no PreNameId.
+                            if (SpinnerPreName.getSelectedItem() != null && ((PreNameViewModel) SpinnerPreName.getSelectedItem()).PreNameId    != -1)
                                 jsonObject.put("PreNameId", ((PreNameViewModel) SpinnerPreName.getSelectedItem()).PreNameId);
                             else
                                 jsonObject.put("PreNameId", null);
-                            if (((PostNameViewModel) SpinnerPostName.getSelectedItem()).PostNameId != -1)
+                            if (SpinnerPostName.getSelectedItem() != null && ((PostNameViewModel) SpinnerPostName.getSelectedItem()).PostNameId != -1)
                                 jsonObject.put("PostNameId", ((PostNameViewModel) SpinnerPostName.getSelectedItem()).PostNameId);
                             else
                                 jsonObject.put("PostNameId", null);
@@ -371,7 +371,7 @@ public class BtsAddPerson extends BottomSheetDialogFragment {
                         @Override
                         public void onResponse(JSONArray response) {
                             // An empty array skips this whole block, leaving the previous list and
-                            // adapter as they were.
+                            // adapter as they were; only the progress bar is hidden.
                             if (response.length() != 0) {
                                 // Cleared before refilling so a repeated load does not duplicate
                                 // entries.
@@ -401,7 +401,7 @@ public class BtsAddPerson extends BottomSheetDialogFragment {
                                     PrgBarPreName.setVisibility(View.GONE);
                                     e.printStackTrace();
                                 }
-                            }
+                            } else PrgBarPreName.setVisibility(View.GONE);
                         }
                     },
                     new Response.ErrorListener() {
@@ -456,7 +456,7 @@ public class BtsAddPerson extends BottomSheetDialogFragment {
                                     PrgBarPostName.setVisibility(View.GONE);
                                     e.printStackTrace();
                                 }
-                            }
+                            } else PrgBarPostName.setVisibility(View.GONE);
                         }
                     },
                     new Response.ErrorListener() {

@@ -108,8 +108,9 @@ public class BtsSearchPerson extends BottomSheetDialogFragment {
         ImgBtsSearchPerson.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The list is cleared here instead of inside the fetch, so each search replaces
-                // the old rows rather than adding to them.
+                // The list is cleared here instead of inside the fetch, and the fetch cancels any
+                // earlier search still unanswered, so each search replaces the old rows rather
+                // than adding to them.
                 PersonList.clear();
                 RecyclerView.setAdapter(null);
                 Get_Persons_From_Server();
@@ -204,6 +205,8 @@ public class BtsSearchPerson extends BottomSheetDialogFragment {
                     error.printStackTrace();
                 }
             });
+            Master.REQUEST_QUEUE.cancelAll(this);
+            jsonArrayRequest.setTag(this);
             Master.REQUEST_QUEUE.add(jsonArrayRequest);
 
         } else {

@@ -163,8 +163,11 @@ public class NEWPOS_Util {
         paint1.setColor(Color.WHITE);
         canvas.drawPaint(paint1);
 
-        _Logo = Bitmap.createScaledBitmap(_Logo, 500, 200, false);
-        canvas.drawBitmap(_Logo, (canvas.getWidth() - _Logo.getWidth()) / 2, 0, paint);
+        // Without a stored print picture the receipt is printed without its header
+        if (_Logo != null) {
+            _Logo = Bitmap.createScaledBitmap(_Logo, 500, 200, false);
+            canvas.drawBitmap(_Logo, (canvas.getWidth() - _Logo.getWidth()) / 2, 0, paint);
+        }
 
         canvas.save();
 
@@ -187,10 +190,10 @@ public class NEWPOS_Util {
             int index = 0;
             for (Bitmap bitmap : bitmapList) {
                 String fileName = filePath + "/pic" + index + ".bmp";
-                FileOutputStream fos = new FileOutputStream(fileName);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(fileName)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+                    fos.flush();
+                }
                 index++;
             }
         } catch (Exception e) {
