@@ -11,14 +11,14 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.android.volley.Request;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import org.cyririo.pardakhtyar.Activiy.ForceGhabzEditActivity;
 import org.cyririo.pardakhtyar.Activiy.GhabzEditActivity;
 import org.cyririo.pardakhtyar.Activiy.GhabzPayMethodActivity;
 import org.cyririo.pardakhtyar.stub.BackendServer;
 import org.cyririo.pardakhtyar.stub.PosTerminal;
-import com.android.volley.Request;
-import com.android.volley.toolbox.JsonObjectRequest;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
