@@ -138,8 +138,8 @@ public final class UpdateChecker {
             final Dialog dialog = new Dialog(activity);
             dialog.setContentView(R.layout.update_dialog);
             dialog.setCancelable(false);
-            Button download = (Button) dialog.findViewById(R.id.download);
-            Button cancel = (Button) dialog.findViewById(R.id.cancel);
+            Button download = dialog.findViewById(R.id.download);
+            Button cancel = dialog.findViewById(R.id.cancel);
             if (download != null) {
                 download.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -84,25 +84,25 @@ public class GhabzDetailActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_ghabz_detail);
 
-        MainLayout = (LinearLayout)findViewById(R.id.layout_a_ghabzDetail_main);
-        ImgBack = (ImageView)findViewById(R.id.img_back);
-        TxtGhabzId = (TextView)findViewById(R.id.txt_ghabzId);
-        TxtGhabzSerial =(TextView)findViewById(R.id.txt_ghabzSerial);
-        TxtGhabzAmount = (TextView)findViewById(R.id.txt_ghabzAmount);
-        TxtPersonId = (TextView)findViewById(R.id.edt_personId);
-        TxtHesabName = (TextView)findViewById(R.id.txt_hesabTypeName);
-        TxtEhdakonandeh = (TextView)findViewById(R.id.txt_ehdakonandeh);
-        TxtTell = (TextView)findViewById(R.id.txt_tell);
-        TxtMobile = (TextView)findViewById(R.id.txt_mobile);
-        TxtGhabzState = (TextView)findViewById(R.id.txt_ghabzstate);
-        TxtPayCmnt = (TextView)findViewById(R.id.txt_payCmnt);
-        TxtMamoorVosool = (TextView)findViewById(R.id.txt_mamorVosool);
-        TxtPardakhtType = (TextView)findViewById(R.id.txt_pardakhtType);
-        TxtBabat = (TextView)findViewById(R.id.txt_babat);
-        EdtCmnt = (EditText)findViewById(R.id.edt_GhabzCmnt);
-        TxtAddress = (TextView)findViewById(R.id.txt_address);
-        BtnPrintGhabz = (Button)findViewById(R.id.btn_printGhabz);
-        BtnSaveGhabzCmnt = (Button)findViewById(R.id.btn_saveGhabzCmnt);
+        MainLayout = findViewById(R.id.layout_a_ghabzDetail_main);
+        ImgBack = findViewById(R.id.img_back);
+        TxtGhabzId = findViewById(R.id.txt_ghabzId);
+        TxtGhabzSerial =findViewById(R.id.txt_ghabzSerial);
+        TxtGhabzAmount = findViewById(R.id.txt_ghabzAmount);
+        TxtPersonId = findViewById(R.id.edt_personId);
+        TxtHesabName = findViewById(R.id.txt_hesabTypeName);
+        TxtEhdakonandeh = findViewById(R.id.txt_ehdakonandeh);
+        TxtTell = findViewById(R.id.txt_tell);
+        TxtMobile = findViewById(R.id.txt_mobile);
+        TxtGhabzState = findViewById(R.id.txt_ghabzstate);
+        TxtPayCmnt = findViewById(R.id.txt_payCmnt);
+        TxtMamoorVosool = findViewById(R.id.txt_mamorVosool);
+        TxtPardakhtType = findViewById(R.id.txt_pardakhtType);
+        TxtBabat = findViewById(R.id.txt_babat);
+        EdtCmnt = findViewById(R.id.edt_GhabzCmnt);
+        TxtAddress = findViewById(R.id.txt_address);
+        BtnPrintGhabz = findViewById(R.id.btn_printGhabz);
+        BtnSaveGhabzCmnt = findViewById(R.id.btn_saveGhabzCmnt);
 
         // The extra is read only when present. Without it GhabzSerial keeps its old static value,
         // which may be nonzero from an earlier visit and still trigger a load.
@@ -142,7 +142,7 @@ public class GhabzDetailActivity extends AppCompatActivity
                 snackbar = Snackbar.make(MainLayout, "در حال دریافت اطلاعات... لطفا منتظر بمانید", Snackbar.LENGTH_INDEFINITE);
                 View sbView = snackbar.getView();
                 sbView.setBackgroundColor(Color.rgb(255, 94, 19));
-                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView textView = sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 textView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                 textView.setTypeface(Master.MAIN_FONT_LIGHT);
@@ -216,7 +216,7 @@ public class GhabzDetailActivity extends AppCompatActivity
             snackbar = Snackbar.make(MainLayout, "در حال دریافت اطلاعات... لطفا منتظر بمانید", Snackbar.LENGTH_INDEFINITE);
             View sbView = snackbar.getView();
             sbView.setBackgroundColor(Color.rgb(255, 94, 19));
-            TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+            TextView textView = sbView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.WHITE);
             textView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
             textView.setTypeface(Master.MAIN_FONT_LIGHT);

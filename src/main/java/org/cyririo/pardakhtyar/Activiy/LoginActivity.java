@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -45,13 +44,13 @@ public class LoginActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 
-		Lib.setLightFont(((ViewGroup) this.getWindow().getDecorView()));
+		Lib.setLightFont(this.getWindow().getDecorView());
 
-		MainLayout = (RelativeLayout) findViewById(R.id.main_layout);
-		CIMobile = (CustomInput1) findViewById(R.id.customInput1_a_identify_mobile);
-		BtnSubmit = (Button) findViewById(R.id.btn_a_login_submit);
-		ImgCharityLogo = (ImageView) findViewById(R.id.img_a_login_charity_logo);
-		PrgLoading = (ProgressBar) findViewById(R.id.prgBar_loading);
+		MainLayout = findViewById(R.id.main_layout);
+		CIMobile = findViewById(R.id.customInput1_a_identify_mobile);
+		BtnSubmit = findViewById(R.id.btn_a_login_submit);
+		ImgCharityLogo = findViewById(R.id.img_a_login_charity_logo);
+		PrgLoading = findViewById(R.id.prgBar_loading);
 
 		String color = Master.PREFERENCES.getString("color", "");
 		Log.i("TESTTTT", color);

@@ -59,18 +59,18 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		// Assigning variables to fields
-		MainLayout = (LinearLayout) findViewById(R.id.layout_main);
-		BtnMyGhabzList = (Button) findViewById(R.id.btn_a_main_myGhabz);
-		BtnPersonEdit = (Button) findViewById(R.id.btn_a_main_personEdit);
-		BtnGhabzEdit = (Button) findViewById(R.id.btn_a_main_ghabzEdit);
-		BtnForceGhabzEdit = (Button) findViewById(R.id.btn_a_main_force_ghabzEdit);
-		BtnVosooli = (Button) findViewById(R.id.btn_a_main_vosooli);
-		BtnDefaultSettings = (Button) findViewById(R.id.btn_a_main_defaultSettings);
-		LytLogout = (RelativeLayout) findViewById(R.id.lyt_logout);
-		TxtMamorFullName = (TextView) findViewById(R.id.txt_mamorFullName);
-		TxtVersionName = (TextView) findViewById(R.id.txt_main_versionName);
-		ImgLogo = (ImageView) findViewById(R.id.img_logo);
-		TxtCompanyName = (TextView) findViewById(R.id.txt_Company_Name);
+		MainLayout = findViewById(R.id.layout_main);
+		BtnMyGhabzList = findViewById(R.id.btn_a_main_myGhabz);
+		BtnPersonEdit = findViewById(R.id.btn_a_main_personEdit);
+		BtnGhabzEdit = findViewById(R.id.btn_a_main_ghabzEdit);
+		BtnForceGhabzEdit = findViewById(R.id.btn_a_main_force_ghabzEdit);
+		BtnVosooli = findViewById(R.id.btn_a_main_vosooli);
+		BtnDefaultSettings = findViewById(R.id.btn_a_main_defaultSettings);
+		LytLogout = findViewById(R.id.lyt_logout);
+		TxtMamorFullName = findViewById(R.id.txt_mamorFullName);
+		TxtVersionName = findViewById(R.id.txt_main_versionName);
+		ImgLogo = findViewById(R.id.img_logo);
+		TxtCompanyName = findViewById(R.id.txt_Company_Name);
 
 		// Setting fonts
 		Lib.setBoldFont(MainLayout);
@@ -159,8 +159,8 @@ public class MainActivity extends Activity {
 					final Dialog dialog = new Dialog(MainActivity.this);
 					dialog.setContentView(R.layout.dialog_logout);
 					dialog.setCancelable(false);
-					Button noButton = (Button) dialog.findViewById(R.id.btn_dialog_logout_no);
-					Button YesButton = (Button) dialog.findViewById(R.id.btn_dialog_logout_yes);
+					Button noButton = dialog.findViewById(R.id.btn_dialog_logout_no);
+					Button YesButton = dialog.findViewById(R.id.btn_dialog_logout_yes);
 
 					YesButton.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -531,7 +531,7 @@ public class MyGhabzActivity extends AppCompatActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-            dialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
+            dialog = super.onCreateDialog(savedInstanceState);
             View contentView = View.inflate(getContext(), R.layout.bottomsheet_a_ghabzlist_filter, null);
 
             BtsMainLayout = contentView.findViewById(R.id.bottomSheet_a_myGhabz_main);
@@ -815,7 +815,7 @@ public class MyGhabzActivity extends AppCompatActivity {
                         Snackbar snackbar = Snackbar.make(getDialog().getWindow().getDecorView(), "لطفا تاریخ را به صورت کامل وارد کنید", Snackbar.LENGTH_LONG);
                         View snackbarView = snackbar.getView();
                         snackbarView.setBackgroundColor(Color.rgb(186, 0, 0));
-                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
                         textView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                         textView.setTypeface(Master.MAIN_FONT_LIGHT);
@@ -842,7 +842,7 @@ public class MyGhabzActivity extends AppCompatActivity {
                         Snackbar snackbar = Snackbar.make(getDialog().getWindow().getDecorView(), "لطفا تاریخ را به صورت کامل وارد کنید", Snackbar.LENGTH_LONG);
                         View snackbarView = snackbar.getView();
                         snackbarView.setBackgroundColor(Color.rgb(186, 0, 0));
-                        TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+                        TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                         textView.setTextColor(Color.WHITE);
                         textView.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                         textView.setTypeface(Master.MAIN_FONT_LIGHT);

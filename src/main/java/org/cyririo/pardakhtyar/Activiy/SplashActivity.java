@@ -28,7 +28,7 @@ public class SplashActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        txtVersionName = (TextView) findViewById(R.id.txt_a_splash_versionName);
+        txtVersionName = findViewById(R.id.txt_a_splash_versionName);
         MainLayout = findViewById(R.id.main_layout);
         ImgLogo = findViewById(R.id.img_logo);
 

@@ -61,39 +61,39 @@ public class VerificationCodeActivity extends AppCompatActivity
         Bitmap bitmap = PicDownloader.getImageFromSharedPreferences(this,"white");
         if (bitmap != null)
         {
-            imgLock = (ImageView) findViewById(R.id.img_a_verificationCode_lock);
+            imgLock = findViewById(R.id.img_a_verificationCode_lock);
             imgLock.setImageBitmap(bitmap);
         }
 
-        mainLayout = (LinearLayout) findViewById(R.id.layout_a_verificationCode_main);
+        mainLayout = findViewById(R.id.layout_a_verificationCode_main);
 
-        cINumber1 = (CustomInfo1) findViewById(R.id.customInfo1_a_verificationCode_number1);
-        cINumber2 = (CustomInfo1) findViewById(R.id.customInfo1_a_verificationCode_number2);
-        cINumber3 = (CustomInfo1) findViewById(R.id.customInfo1_a_verificationCode_number3);
-        cINumber4 = (CustomInfo1) findViewById(R.id.customInfo1_a_verificationCode_number4);
-        cINumber5 = (CustomInfo1) findViewById(R.id.customInfo1_a_verificationCode_number5);
+        cINumber1 = findViewById(R.id.customInfo1_a_verificationCode_number1);
+        cINumber2 = findViewById(R.id.customInfo1_a_verificationCode_number2);
+        cINumber3 = findViewById(R.id.customInfo1_a_verificationCode_number3);
+        cINumber4 = findViewById(R.id.customInfo1_a_verificationCode_number4);
+        cINumber5 = findViewById(R.id.customInfo1_a_verificationCode_number5);
 
-        txtDigit0 = (TextView) findViewById(R.id.txt_a_verificationCode_digit0);
-        txtDigit1 = (TextView) findViewById(R.id.txt_a_verificationCode_digit1);
-        txtDigit2 = (TextView) findViewById(R.id.txt_a_verificationCode_digit2);
-        txtDigit3 = (TextView) findViewById(R.id.txt_a_verificationCode_digit3);
-        txtDigit4 = (TextView) findViewById(R.id.txt_a_verificationCode_digit4);
-        txtDigit5 = (TextView) findViewById(R.id.txt_a_verificationCode_digit5);
-        txtDigit6 = (TextView) findViewById(R.id.txt_a_verificationCode_digit6);
-        txtDigit7 = (TextView) findViewById(R.id.txt_a_verificationCode_digit7);
-        txtDigit8 = (TextView) findViewById(R.id.txt_a_verificationCode_digit8);
-        txtDigit9 = (TextView) findViewById(R.id.txt_a_verificationCode_digit9);
+        txtDigit0 = findViewById(R.id.txt_a_verificationCode_digit0);
+        txtDigit1 = findViewById(R.id.txt_a_verificationCode_digit1);
+        txtDigit2 = findViewById(R.id.txt_a_verificationCode_digit2);
+        txtDigit3 = findViewById(R.id.txt_a_verificationCode_digit3);
+        txtDigit4 = findViewById(R.id.txt_a_verificationCode_digit4);
+        txtDigit5 = findViewById(R.id.txt_a_verificationCode_digit5);
+        txtDigit6 = findViewById(R.id.txt_a_verificationCode_digit6);
+        txtDigit7 = findViewById(R.id.txt_a_verificationCode_digit7);
+        txtDigit8 = findViewById(R.id.txt_a_verificationCode_digit8);
+        txtDigit9 = findViewById(R.id.txt_a_verificationCode_digit9);
 
-        spaceNumber1 = (Space) findViewById(R.id.space_a_verificationCode_number1);
-        spaceNumber2 = (Space) findViewById(R.id.space_a_verificationCode_number2);
-        spaceNumber3 = (Space) findViewById(R.id.space_a_verificationCode_number3);
-        spaceNumber4 = (Space) findViewById(R.id.space_a_verificationCode_number4);
-        spaceNumber5 = (Space) findViewById(R.id.space_a_verificationCode_number5);
+        spaceNumber1 = findViewById(R.id.space_a_verificationCode_number1);
+        spaceNumber2 = findViewById(R.id.space_a_verificationCode_number2);
+        spaceNumber3 = findViewById(R.id.space_a_verificationCode_number3);
+        spaceNumber4 = findViewById(R.id.space_a_verificationCode_number4);
+        spaceNumber5 = findViewById(R.id.space_a_verificationCode_number5);
 
-        txtClear = (TextView) findViewById(R.id.txt_a_verificationCode_clear);
-        txtCountDown = (TextView) findViewById(R.id.txt_a_verificationCode_countDown);
-        txtInfo = (TextView) findViewById(R.id.txt_a_verificationCode_info);
-        BtnResendCode = (Button) findViewById(R.id.btn_a_verificationCode_reSendCode);
+        txtClear = findViewById(R.id.txt_a_verificationCode_clear);
+        txtCountDown = findViewById(R.id.txt_a_verificationCode_countDown);
+        txtInfo = findViewById(R.id.txt_a_verificationCode_info);
+        BtnResendCode = findViewById(R.id.btn_a_verificationCode_reSendCode);
 
         String colorStr = Master.PREFERENCES.getString("color","");
         if (!colorStr.equals(""))

@@ -148,7 +148,7 @@ public class VosooliReportActivity extends AppCompatActivity {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            BtsDialog = (BottomSheetDialog) super.onCreateDialog(savedInstanceState);
+            BtsDialog = super.onCreateDialog(savedInstanceState);
             View view = View.inflate(getContext(), R.layout.bottomsheet_a_vosooli_filter, null);
             BtsMainLayout = view.findViewById(R.id.bottomSheet_a_vosooli_filter_main);
             EdtVosoolDateFromMonth = view.findViewById(R.id.edt_bts_filterVosoolDateFrom_month);
@@ -228,7 +228,7 @@ public class VosooliReportActivity extends AppCompatActivity {
                     BottomSheetDialog dialog = (BottomSheetDialog) dialogInterface;
                     // The sheet is stretched to the full screen height and expanded so the whole
                     // filter form is visible without dragging.
-                    FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(R.id.design_bottom_sheet);
+                    FrameLayout bottomSheet = dialog.findViewById(R.id.design_bottom_sheet);
                     BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                     ViewGroup.LayoutParams params = bottomSheet.getLayoutParams();
                     DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -386,7 +386,7 @@ public class VosooliReportActivity extends AppCompatActivity {
                         Snackbar snackbar = Snackbar.make(getDialog().getWindow().getDecorView(), "لطفا تاریخ را به صورت کامل وارد کنید", Snackbar.LENGTH_LONG);
                         View sbView = snackbar.getView();
                         sbView.setBackgroundColor(Color.rgb(186, 0, 0));
-                        TextView txt = (TextView) sbView.findViewById(R.id.snackbar_text);
+                        TextView txt = sbView.findViewById(R.id.snackbar_text);
                         txt.setTextColor(Color.WHITE);
                         txt.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                         txt.setTypeface(Master.MAIN_FONT_LIGHT);
@@ -410,7 +410,7 @@ public class VosooliReportActivity extends AppCompatActivity {
                         Snackbar snackbar = Snackbar.make(getDialog().getWindow().getDecorView(), "لطفا تاریخ را به صورت کامل وارد کنید", Snackbar.LENGTH_LONG);
                         View sbView = snackbar.getView();
                         sbView.setBackgroundColor(Color.rgb(186, 0, 0));
-                        TextView txt = (TextView) sbView.findViewById(R.id.snackbar_text);
+                        TextView txt = sbView.findViewById(R.id.snackbar_text);
                         txt.setTextColor(Color.WHITE);
                         txt.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
                         txt.setTypeface(Master.MAIN_FONT_LIGHT);

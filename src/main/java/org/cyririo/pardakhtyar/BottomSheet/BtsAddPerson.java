@@ -137,7 +137,7 @@ public class BtsAddPerson extends BottomSheetDialogFragment {
             @Override
             public void onShow(DialogInterface dialog) {
                 BottomSheetDialog  d = (BottomSheetDialog) dialog;
-                FrameLayout  bottomSheet = (FrameLayout) d.findViewById(R.id.design_bottom_sheet);
+                FrameLayout  bottomSheet = d.findViewById(R.id.design_bottom_sheet);
                 BottomSheetBehavior  bsb = BottomSheetBehavior.from(bottomSheet);
                 ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
                 DisplayMetrics displayMetrics = new DisplayMetrics();

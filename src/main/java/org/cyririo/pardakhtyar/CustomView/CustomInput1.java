@@ -28,8 +28,8 @@ public class CustomInput1 extends LinearLayout {
     private void initialize() {
         Master.LAYOUT_INFLATER.inflate(R.layout.custom_input_1, this, true);
 
-        EdtInput = (EditText) findViewById(R.id.edt_custom_input_1_input);
-        ImgIcon = (ImageView) findViewById(R.id.img_custom_input_1_icon);
+        EdtInput = findViewById(R.id.edt_custom_input_1_input);
+        ImgIcon = findViewById(R.id.img_custom_input_1_icon);
 
     }
 
