@@ -144,7 +144,7 @@ public class Master extends Application {
         return API_HOST_NAME + "/api/PardakhtTypeApi/GetAll";
     }
 
-    // The other create requests send branch 1 as well
+    // Every create request sends branch 1
     public static long GetBranchId() {
         return 1L;
     }

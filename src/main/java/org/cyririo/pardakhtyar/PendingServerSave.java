@@ -165,7 +165,7 @@ public class PendingServerSave {
         request.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
                 1,
-                1f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         Master.REQUEST_QUEUE.add(request);
     }

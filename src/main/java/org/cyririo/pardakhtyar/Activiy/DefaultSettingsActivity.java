@@ -440,7 +440,7 @@ public class DefaultSettingsActivity extends AppCompatActivity {
             });
             // Timeout of 60000 ms with 0 retries, so each request is attempted exactly once, and
             // the backoff multiplier has no effect.
-            JsonArray.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
+            JsonArray.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             Master.REQUEST_QUEUE.add(JsonArray);
         }
     }
@@ -519,7 +519,7 @@ public class DefaultSettingsActivity extends AppCompatActivity {
                 }
             });
             // Same policy as the account request: one attempt, up to 60 seconds.
-            JsonObject.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
+            JsonObject.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             Master.REQUEST_QUEUE.add(JsonObject);
         }
     }

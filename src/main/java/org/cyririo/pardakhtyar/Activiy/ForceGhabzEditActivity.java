@@ -759,7 +759,7 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
                 // PersonId 0 asks the server to create a new person. Name and family are fixed
                 // placeholders, and only the mobile is real.
                 jsonBody.put("PersonId", 0);
-                jsonBody.put("BranchId", 1);
+                jsonBody.put("BranchId", Master.GetBranchId());
                 jsonBody.put("Name", "ناشناس");
                 jsonBody.put("Family", "ناشناس");
                 jsonBody.put("Mobile", (EdtPhoneNumber.getText().toString()));

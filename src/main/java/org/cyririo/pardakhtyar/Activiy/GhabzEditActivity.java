@@ -414,7 +414,7 @@ public class GhabzEditActivity extends AppCompatActivity {
                     };
                     // A zero retry count means a timed-out POST is never resent, which avoids
                     // creating a duplicate record; the timeout is 60 seconds.
-                    request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
+                    request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                     Master.REQUEST_QUEUE.add(request);
 
                 } catch (Exception e) {
@@ -489,7 +489,7 @@ public class GhabzEditActivity extends AppCompatActivity {
             });
             // No retries for this GET either, with the same 60-second timeout; a failure only
             // shows an error message.
-            request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
+            request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             Master.REQUEST_QUEUE.add(request);
         }
     }

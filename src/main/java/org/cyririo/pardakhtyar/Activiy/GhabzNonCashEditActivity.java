@@ -565,7 +565,7 @@ public class GhabzNonCashEditActivity extends AppCompatActivity implements Perso
                 });
         // A 60-second timeout with zero retries, so a post that times out is reported as an error
         // and never sent again automatically.
-        r.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
+        r.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Master.REQUEST_QUEUE.add(r);
     }
 
@@ -597,7 +597,7 @@ public class GhabzNonCashEditActivity extends AppCompatActivity implements Perso
                     }
                 },
                 error -> Lib.bottomErrorMessage(MainLayout, "هنگام دریافت حساب\u200cها خطایی رخ داد"));
-        r.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
+        r.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Master.REQUEST_QUEUE.add(r);
     }
 
@@ -652,7 +652,7 @@ public class GhabzNonCashEditActivity extends AppCompatActivity implements Perso
                     }
                 },
                 error -> HideHesabDetails());
-        r.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
+        r.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Master.REQUEST_QUEUE.add(r);
     }
 
@@ -735,7 +735,7 @@ public class GhabzNonCashEditActivity extends AppCompatActivity implements Perso
                     }
                 },
                 error -> Lib.bottomErrorMessage(MainLayout, "هنگام دریافت گروه کالا خطایی رخ داد"));
-        r.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
+        r.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Master.REQUEST_QUEUE.add(r);
     }
 

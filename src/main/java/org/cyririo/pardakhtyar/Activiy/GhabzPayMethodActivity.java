@@ -288,7 +288,7 @@ public class GhabzPayMethodActivity extends AppCompatActivity {
                 });
         // A 60 s timeout with zero retries means Volley never resends the confirmation on its own
         // if the server is slow.
-        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Master.REQUEST_QUEUE.add(request);
     }
 

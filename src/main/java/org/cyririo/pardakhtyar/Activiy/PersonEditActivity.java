@@ -169,7 +169,7 @@ public class PersonEditActivity extends AppCompatActivity {
                             // The create request always sends PersonId 0 and BranchId 1. The id of
                             // the saved person comes back in the response body.
                             json.put("PersonId", 0);
-                            json.put("BranchId", 1);
+                            json.put("BranchId", Master.GetBranchId());
                             json.put("Name", EdtName.getText().toString());
                             json.put("Family", EdtFamily.getText().toString());
                             json.put("FatherName", EdtFatherName.getText().toString());

@@ -519,7 +519,7 @@ public class VosooliReportActivity extends AppCompatActivity {
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                         60000,
                         0,
-                        1f));
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 // Add the request to the RequestQueue.
                 Master.REQUEST_QUEUE.add(stringRequest);
@@ -595,7 +595,7 @@ public class VosooliReportActivity extends AppCompatActivity {
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                     60000,
                     0,
-                    1f));
+                    DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // Add the request to the RequestQueue.
             Master.REQUEST_QUEUE.add(stringRequest);

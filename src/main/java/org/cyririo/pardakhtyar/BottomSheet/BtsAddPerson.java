@@ -50,6 +50,7 @@ import org.json.JSONObject;
 import static org.cyririo.pardakhtyar.Master.CREATE_PERSON_URL;
 import static org.cyririo.pardakhtyar.Master.GET_POSTNAMES_URL;
 import static org.cyririo.pardakhtyar.Master.GET_PRENAMES_URL;
+import static org.cyririo.pardakhtyar.Master.GetBranchId;
 import static org.cyririo.pardakhtyar.Master.MAIN_FONT_LIGHT;
 import static org.cyririo.pardakhtyar.Master.MASTER_CONTEXT;
 import static org.cyririo.pardakhtyar.Master.REQUEST_QUEUE;
@@ -186,7 +187,7 @@ public class BtsAddPerson extends BottomSheetDialogFragment {
                             // PersonId 0 and BranchId 1 are sent as fixed values with every create
                             // request.
                             jsonObject.put("PersonId"  ,  0);
-                            jsonObject.put("BranchId"  ,  1);
+                            jsonObject.put("BranchId"  ,  GetBranchId());
                             jsonObject.put("Name"      ,  EdtName.getText().toString());
                             jsonObject.put("Family"    ,  EdtFamily.getText().toString());
                             // Captured as a final local so the response callback can use the name
