@@ -544,6 +544,6 @@ public class DefaultSettingsActivity extends AppCompatActivity {
 
         if (HesabTypeId != -1) FilteredHesabTypeId = String.valueOf(HesabTypeId);
 
-        EdtGhabzBabat.setText(Babat.toString());
+        EdtGhabzBabat.setText(Babat);
     }
 }

@@ -148,8 +148,6 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
 
                 //كاما
                 //<editor-fold desc="Series of 3">
-                EdtGhabzAmount.addTextChangedListener(this);
-                EdtGhabzAmount.removeTextChangedListener(this);
                 String originalString = EdtGhabzAmount.getText().toString();
 
                 if (!TextUtils.isEmpty(originalString)) {
@@ -217,9 +215,6 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
         });
         // Listener
         BabatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            SharedPreferences SP_PREFERENCES = Master.PREFERENCES;
-            SharedPreferences.Editor SE_PREFERENCES = SP_PREFERENCES.edit();
-
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ((AdapterBabat) BabatSpinner.getAdapter()).setSelectedValue(position);

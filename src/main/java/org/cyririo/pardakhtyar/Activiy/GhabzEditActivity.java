@@ -151,7 +151,6 @@ public class GhabzEditActivity extends AppCompatActivity {
                     }
                 } else
                     TxtNumberToWord.setText("");
-                EdtGhabzAmount.removeTextChangedListener(this);
                 cleanString = EdtGhabzAmount.getText().toString();
                 if (TextUtils.isEmpty(cleanString) == false) {
                     // The comma-formatted text is written back and the cursor moved to the end, so
@@ -338,7 +337,6 @@ public class GhabzEditActivity extends AppCompatActivity {
             // nothing is saved to the server.
             if (!Master.LastTransactionRRN.isEmpty() && !Master.LastTransactionRRN.equals("-1")) {
                 try {
-                    snackbar = Snackbar.make(MainLayout, "در حال ذخیره اطلاعات... لطفا منتظر بمانید", Snackbar.LENGTH_INDEFINITE);
                     snackbar = Snackbar.make(MainLayout, "در حال ذخیره... لطفا منتظر بمانید", Snackbar.LENGTH_INDEFINITE);
                     View snackbarView = snackbar.getView();
                     snackbarView.setBackgroundColor(Color.rgb(255, 94, 19));

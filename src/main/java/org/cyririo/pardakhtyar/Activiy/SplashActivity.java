@@ -33,8 +33,7 @@ public class SplashActivity extends Activity {
         ImgLogo = findViewById(R.id.img_logo);
 
         try {
-            PackageInfo pInfo = null;
-            pInfo = getPackageManager().getPackageInfo(
+            PackageInfo pInfo = getPackageManager().getPackageInfo(
                     getPackageName(), 0);
             VersionName = pInfo.versionName;
             txtVersionName.setText("V " + VersionName);

@@ -457,9 +457,8 @@ public class VosooliReportActivity extends AppCompatActivity {
             ArrayList<String> list = new ArrayList<>();
             list.add(0, "سال جاری");
             list.add(1, "سال گذشته");
-            int v;
             // Restores the saved year position, 0 or 1, which matches the two entries added above.
-            v = Master.PREFERENCES.getInt("VLastYearSelected", 0);
+            int v = Master.PREFERENCES.getInt("VLastYearSelected", 0);
             VAdapterYear adapter = new VAdapterYear(getActivity(), R.layout.spinner_item, list);
             BtsGhabzYearSpinner.setAdapter(adapter);
             BtsGhabzYearSpinner.setSelection(v);

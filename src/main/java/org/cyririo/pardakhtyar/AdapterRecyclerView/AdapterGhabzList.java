@@ -34,7 +34,6 @@ public class AdapterGhabzList extends RecyclerView.Adapter<AdapterGhabzList.View
      */
     public AdapterGhabzList(ArrayList<GhabzListVeiwModel> list) {
         GhabzList = list;
-        this.context = context;
     }
 
     /**

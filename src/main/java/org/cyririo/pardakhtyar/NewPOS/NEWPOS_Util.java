@@ -172,7 +172,7 @@ public class NEWPOS_Util {
         canvas.save();
 
         // Draw text
-        canvas.translate(0, canvas.getHeight() - staticLayout.getHeight() - 0);
+        canvas.translate(0, canvas.getHeight() - staticLayout.getHeight());
         staticLayout.draw(canvas);
         canvas.restore();
 
