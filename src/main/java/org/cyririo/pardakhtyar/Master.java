@@ -196,12 +196,12 @@ public class Master extends Application {
             IsPosDevice = false;
         }
 
-        IntentFilter i1 = new IntentFilter();
-        i1.addAction("com.pec.ThirdCompany");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.pec.ThirdCompany");
         newpos_broadCast = new NEWPOS_BroadCast();
         // Registered once for the process lifetime and never unregistered here; the receiver is
         // also kept in newpos_broadCast.
-        registerReceiver(newpos_broadCast, i1);
+        registerReceiver(newpos_broadCast, filter);
     }
 
 }

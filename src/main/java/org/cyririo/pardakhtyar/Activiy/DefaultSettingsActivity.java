@@ -152,8 +152,8 @@ public class DefaultSettingsActivity extends AppCompatActivity {
             SharedPreferences sharedPreferences = Master.PREFERENCES;
 
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                HesabListViewModel selected = (HesabListViewModel) adapterView.getItemAtPosition(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                HesabListViewModel selected = (HesabListViewModel) adapterView.getItemAtPosition(position);
                 if (selected != null) {
                     // This local variable shadows the static HesabTypeId field, which stays
                     // unchanged here.
@@ -377,7 +377,7 @@ public class DefaultSettingsActivity extends AppCompatActivity {
             textView.setTypeface(Master.MAIN_FONT_LIGHT);
             snackbar.show();
 
-            JsonArrayRequest JsonArray = new JsonArrayRequest(Request.Method.GET, Master.Get_Hesab_URL(), null,
+            JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, Master.Get_Hesab_URL(), null,
                     new Response.Listener<JSONArray>() {
                         @Override
                         public void onResponse(JSONArray response) {
@@ -440,8 +440,8 @@ public class DefaultSettingsActivity extends AppCompatActivity {
             });
             // Timeout of 60000 ms with 0 retries, so each request is attempted exactly once, and
             // the backoff multiplier has no effect.
-            JsonArray.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Master.REQUEST_QUEUE.add(JsonArray);
+            jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            Master.REQUEST_QUEUE.add(jsonArrayRequest);
         }
     }
 
@@ -462,7 +462,7 @@ public class DefaultSettingsActivity extends AppCompatActivity {
             snackbar.show();
 
             // The person id is passed as the id query parameter on the person info URL.
-            JsonObjectRequest JsonObject = new JsonObjectRequest(Request.Method.GET, Master.GET_PersonInfo_URL() + "?id=" + PersonId, null,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, Master.GET_PersonInfo_URL() + "?id=" + PersonId, null,
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -491,9 +491,9 @@ public class DefaultSettingsActivity extends AppCompatActivity {
                                     // The full name and mobile number kept here are what submit
                                     // saves as Def_Ehdakonandeh and Def_PersonMobile. They always
                                     // come from the most recent successful lookup.
-                                    String FulName = Name + " " + Family;
-                                    TxtPersonName.setText(FulName);
-                                    Ehdakonandeh = FulName;
+                                    String fullName = Name + " " + Family;
+                                    TxtPersonName.setText(fullName);
+                                    Ehdakonandeh = fullName;
                                     PersonMobile = Mobile;
                                     snackbar.dismiss();
 
@@ -519,8 +519,8 @@ public class DefaultSettingsActivity extends AppCompatActivity {
                 }
             });
             // Same policy as the account request: one attempt, up to 60 seconds.
-            JsonObject.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Master.REQUEST_QUEUE.add(JsonObject);
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            Master.REQUEST_QUEUE.add(jsonObjectRequest);
         }
     }
 

@@ -133,9 +133,9 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
                         // ساخت شیء تبدیل کننده
                         Lib.NumberToWordsConverter converter = new Lib.NumberToWordsConverter();
                         // تبدیل عدد به حروف
-                        String yomanResult = converter.convert(value / 10);
+                        String amountWords = converter.convert(value / 10);
 
-                        TxtNumberToWord.setText(yomanResult + " تومان");
+                        TxtNumberToWord.setText(amountWords + " تومان");
                     } catch (NumberFormatException e) {
                         // Only the error marker is set here, so the words label keeps its previous
                         // text.
@@ -821,7 +821,7 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
 
     public void Get_Person() {
          if (Lib.isNetworkReachable(Master.MASTER_CONTEXT)) {
-         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, Master.GET_PersonInfo_URL() + "?id=" + PersonId, null,
+         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, Master.GET_PersonInfo_URL() + "?id=" + PersonId, null,
                  response -> {
                      // An empty JSON object means the server has no record for this id. The name
                      // row is hidden, so submit will try to create the person.
@@ -873,8 +873,8 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
              error.printStackTrace();
          });
 
-         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-         Master.REQUEST_QUEUE.add(stringRequest);
+         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60 * 1000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+         Master.REQUEST_QUEUE.add(jsonObjectRequest);
 
     }}
 }

@@ -228,7 +228,7 @@ public class GhabzDetailActivity extends AppCompatActivity
 
             // The serial is appended as a path segment, for example serial 42 requests "<info
             // URL>/42".
-            JsonObjectRequest JPostReq = new JsonObjectRequest(Request.Method.GET, Master.GET_GhabzInfo_URL() + '/' + String.valueOf(GhabzSerial), null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, Master.GET_GhabzInfo_URL() + '/' + String.valueOf(GhabzSerial), null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     // A null response does nothing, so the snackbar is left showing.
@@ -254,8 +254,8 @@ public class GhabzDetailActivity extends AppCompatActivity
                 }
             });
             // Same single-attempt, 60-second policy as the comment save.
-            JPostReq.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-            Master.REQUEST_QUEUE.add(JPostReq);
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            Master.REQUEST_QUEUE.add(jsonObjectRequest);
         }else {
             Lib.bottomErrorMessage(MainLayout,"خطا هنگام اتصال به اینترنت");
         }
@@ -282,14 +282,14 @@ public class GhabzDetailActivity extends AppCompatActivity
             TxtPersonId.setText(Lib.persianNumber(String.valueOf(object.getLong("PersonId"))));
 
             //---------------------------------عنوان حساب-------------------------------------------
-            String tobName = object.getString("HesabName");
+            String hesabName = object.getString("HesabName");
             // The server may send JSON null. getString returns that as the text "null", so both
             // "null" and an empty string are shown as blank. The same rule applies to each text
             // field below.
-            if(tobName.isEmpty() || tobName.equals("null")){
+            if(hesabName.isEmpty() || hesabName.equals("null")){
                 TxtHesabName.setText("");
             }else {
-                TxtHesabName.setText(tobName);
+                TxtHesabName.setText(hesabName);
             }
             //----------------------------------عنوان وضعیت------------------------------------------
             String stateName = object.getString("CashStateName");

@@ -138,13 +138,13 @@ public class GhabzEditActivity extends AppCompatActivity {
                         // Commas inserted by the formatting below are stripped before parsing; a
                         // value beyond the long range or containing other characters lands in the
                         // catch and only flags the field.
-                        long amountToold = Long.parseLong(cleanString.replace(",", ""));
+                        long amount = Long.parseLong(cleanString.replace(",", ""));
                         Lib.NumberToWordsConverter converter = new Lib.NumberToWordsConverter();
                         // The field holds rials and the words are shown in toman, so the value is
                         // divided by 10 before conversion, e.g. 10,000,000 rials becomes 1,000,000
                         // toman. Integer division drops a final single rial.
-                        String amountWordToold = converter.convert(amountToold/10);
-                        TxtNumberToWord.setText(amountWordToold + " تومان");
+                        String amountWords = converter.convert(amount/10);
+                        TxtNumberToWord.setText(amountWords + " تومان");
 
                     } catch (NumberFormatException ex) {
                         EdtGhabzAmount.setError("لطفاً یک عدد معتبر وارد کنید.");
@@ -380,8 +380,8 @@ public class GhabzEditActivity extends AppCompatActivity {
                                 Master.BabatOfGhabzToPay = "";
                                 Master.PersonIdOfGhabzToPay = 0;
                                 Master.GhabzAmountToPay = 0;
-                                Intent intent2 = new Intent(GhabzEditActivity.this, MainActivity.class);
-                                startActivity(intent2);
+                                Intent intent = new Intent(GhabzEditActivity.this, MainActivity.class);
+                                startActivity(intent);
                                 finish();
                             } else {
                                 Lib.bottomErrorMessage(MainLayout, "هنگام ایجاد قبض خطایی رخ داد");

@@ -433,7 +433,7 @@ public class GhabzNonCashEditActivity extends AppCompatActivity implements Perso
      * Returns the digits of the amount field as a long, or 0 when the field is empty or the value
      * overflows; Submit treats 0 as invalid.
      */
-    private long AmountInToman() {
+    private long AmountInRial() {
         try {
             String raw = Lib.englishNumber(EdtGhabzAmount.getText().toString()).replaceAll("[^0-9]", "");
             return TextUtils.isEmpty(raw) ? 0 : Long.parseLong(raw);
@@ -478,8 +478,8 @@ public class GhabzNonCashEditActivity extends AppCompatActivity implements Perso
             Lib.bottomErrorMessage(MainLayout, "تعداد کالا نامعتبر است");
             return;
         }
-        long toman = AmountInToman();
-        if (toman <= 0) {
+        long amountRial = AmountInRial();
+        if (amountRial <= 0) {
             Lib.bottomErrorMessage(MainLayout, "مبلغ قبض نامعتبر است");
             return;
         }
@@ -493,7 +493,6 @@ public class GhabzNonCashEditActivity extends AppCompatActivity implements Perso
         // A hidden detail spinner may still hold an old adapter, so its id is forced to 0 and is
         // sent as null below.
         if (SpinnerHesabDetail.getVisibility() != View.VISIBLE) hesabDetailId = 0;
-        long amountRial = toman;
         String kalaGroupName = SelectedName(SpinnerProductType);
         String unitName = SelectedName(SpinnerUnit);
 

@@ -106,9 +106,9 @@ public class LoginActivity extends AppCompatActivity {
 					// starts the 10-second wait.
 					timeMillis = System.currentTimeMillis();
 					PrgLoading.setVisibility(View.VISIBLE);
-					String InserUrl = Master.LOGIN_URL() + "?mobile=" + Lib.englishNumber(mobile);
+					String LoginUrl = Master.LOGIN_URL() + "?mobile=" + Lib.englishNumber(mobile);
 
-					StringRequest InserRequest = new StringRequest(StringRequest.Method.POST, InserUrl, new Response.Listener<String>() {
+					StringRequest LoginRequest = new StringRequest(StringRequest.Method.POST, LoginUrl, new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {
 							PrgLoading.setVisibility(View.INVISIBLE);
@@ -133,8 +133,8 @@ public class LoginActivity extends AppCompatActivity {
 						}
 					});
 					// 10-second timeout with zero retries, so a slow reply is not sent twice.
-					InserRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-					Master.REQUEST_QUEUE.add(InserRequest);
+					LoginRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+					Master.REQUEST_QUEUE.add(LoginRequest);
 				}
 			}
 		});

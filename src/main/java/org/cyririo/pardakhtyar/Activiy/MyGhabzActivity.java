@@ -604,12 +604,12 @@ public class MyGhabzActivity extends AppCompatActivity {
 
             EdtAmountFrom.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 }
 
@@ -634,12 +634,12 @@ public class MyGhabzActivity extends AppCompatActivity {
 
             EdtAmountTo.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 }
 
@@ -727,11 +727,11 @@ public class MyGhabzActivity extends AppCompatActivity {
                 SharedPreferences.Editor editor = preferences.edit();
 
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    ((AdapterYear) BtsGhabzYearSpinner.getAdapter()).setSelectedValue(i);
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    ((AdapterYear) BtsGhabzYearSpinner.getAdapter()).setSelectedValue(position);
 
-                    // i == 0 is current year ... 1 is last year
-                    if (i == 1) {
+                    // position == 0 is current year ... 1 is last year
+                    if (position == 1) {
                         LastYear = true;
                         editor.putBoolean("LastYear", LastYear).apply();
                     } else {

@@ -206,12 +206,12 @@ public class VerificationCodeActivity extends AppCompatActivity
                                             // throw an ArrayIndexOutOfBoundsException here.
                                             String s = response.replace("\"", "");
 
-                                            String[] sA = s.split(",");
+                                            String[] fields = s.split(",");
 
-                                            MamorId = sA[0];
-                                            MamorFullName = sA[1];
-                                            MamorMobile = sA[2];
-                                            UserId = sA[3];
+                                            MamorId = fields[0];
+                                            MamorFullName = fields[1];
+                                            MamorMobile = fields[2];
+                                            UserId = fields[3];
                                         }
                                     }
                                 }
@@ -482,36 +482,36 @@ public class VerificationCodeActivity extends AppCompatActivity
      * Writes the digit into the current slot and moves forward. The counter stops at 5, so further
      * taps at slot 5 overwrite the last digit and submit the code again.
      */
-    private void setNumber(String str)
+    private void setNumber(String digit)
     {
         switch (numberCounter)
         {
             case 1:
-                cINumber1.setNumber(str);
+                cINumber1.setNumber(digit);
                 numberCounter++;
                 setFocus(false);
                 break;
 
             case 2:
-                cINumber2.setNumber(str);
+                cINumber2.setNumber(digit);
                 numberCounter++;
                 setFocus(false);
                 break;
 
             case 3:
-                cINumber3.setNumber(str);
+                cINumber3.setNumber(digit);
                 numberCounter++;
                 setFocus(false);
                 break;
 
             case 4:
-                cINumber4.setNumber(str);
+                cINumber4.setNumber(digit);
                 numberCounter++;
                 setFocus(false);
                 break;
 
             case 5:
-                cINumber5.setNumber(str);
+                cINumber5.setNumber(digit);
                 setFocus(false);
 
                 // The 300 ms pause lets the fifth digit and its underline show before the code is
@@ -537,7 +537,7 @@ public class VerificationCodeActivity extends AppCompatActivity
      * Sends the mobile and the entered code as a JSON body. The reply decides whether the user
      * goes on to MainActivity.
      */
-    private void CheckOTP_URL(String str)
+    private void CheckOTP_URL(String randomCode)
     {
         String url = Master.Verification_URL();
 
@@ -547,7 +547,7 @@ public class VerificationCodeActivity extends AppCompatActivity
             // englishNumber is applied to mobile, which is null when the MOBILE extra was not
             // passed.
             params.put("Mobile", Lib.englishNumber(mobile));
-            params.put("RandomCode", str);
+            params.put("RandomCode", randomCode);
 
             final String requestBody = params.toString();
 

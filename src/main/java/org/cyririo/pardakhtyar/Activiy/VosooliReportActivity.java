@@ -245,8 +245,8 @@ public class VosooliReportActivity extends AppCompatActivity {
                 SharedPreferences pref = Master.PREFERENCES;
 
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                    HesabListViewModel type = (HesabListViewModel) adapterView.getItemAtPosition(i);
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                    HesabListViewModel type = (HesabListViewModel) adapterView.getItemAtPosition(position);
                     if (type != null) {
                         int value = type.HesabTypeId;
                         AdapterHesabType adapter = (AdapterHesabType) BtsHesabTypeSpinner.getAdapter();
@@ -274,9 +274,9 @@ public class VosooliReportActivity extends AppCompatActivity {
                     ObjectAnimator.ofFloat(BtsImgHesabTypeDropDown, "Rotation", 180.0f, 0.0f).setDuration(300).start();
                     if (BtsHesabTypeSpinner != null) {
                         HesabListViewModel selectedItem = (HesabListViewModel) spinner.getSelectedItem();
-                        String hesabName = String.valueOf(selectedItem.HesabTypeId);
-                        if (hesabName != null) {
-                            FilteredHesabTypeId = hesabName;
+                        String hesabTypeId = String.valueOf(selectedItem.HesabTypeId);
+                        if (hesabTypeId != null) {
+                            FilteredHesabTypeId = hesabTypeId;
                         } else
                             FilteredHesabTypeId = "-1";
                     } else
@@ -301,12 +301,12 @@ public class VosooliReportActivity extends AppCompatActivity {
                 SharedPreferences.Editor spe = pref.edit();
 
                 @Override
-                public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                     VAdapterYear adapter = (VAdapterYear) BtsGhabzYearSpinner.getAdapter();
-                    adapter.setSelectedValue(i);
+                    adapter.setSelectedValue(position);
                     // Position 0 is the current year and position 1 the last year, matching the
                     // list order in fillYearSpinner.
-                    switch (i) {
+                    switch (position) {
                         case 1:
                             LastYear = true;
                             spe.putBoolean("VLastYear", LastYear).apply();
@@ -370,8 +370,8 @@ public class VosooliReportActivity extends AppCompatActivity {
                     // The year is never typed; it is the current Shamsi year, or one less when the
                     // last-year option is saved, so a From date of month 12 day 5 with last year
                     // selected becomes (current year - 1)/12/05.
-                    int WY = ShamsiDateUtil.GetCurrentShamsiYear();
-                    if (LastYear) WY--;
+                    int year = ShamsiDateUtil.GetCurrentShamsiYear();
+                    if (LastYear) year--;
 
                     String month = EdtVosoolDateFromMonth.getText().toString();
                     // Padding to two digits keeps the date string in fixed yyyy/MM/dd form, e.g.
@@ -398,7 +398,7 @@ public class VosooliReportActivity extends AppCompatActivity {
                     if (day.isEmpty() || month.isEmpty()) {
                         FilteredVosoolDateFrom = "";
                     } else {
-                        FilteredVosoolDateFrom = WY + "/" + month + "/" + day;
+                        FilteredVosoolDateFrom = year + "/" + month + "/" + day;
                     }
 
                     month = EdtVosoolDateToMonth.getText().toString();
@@ -420,7 +420,7 @@ public class VosooliReportActivity extends AppCompatActivity {
                     if (day.isEmpty() || month.isEmpty()) {
                         FilteredVosoolDateTo = "";
                     } else {
-                        FilteredVosoolDateTo = WY + "/" + month + "/" + day;
+                        FilteredVosoolDateTo = year + "/" + month + "/" + day;
                     }
 
                     // The filters are written to the static fields before the request runs,
@@ -466,21 +466,21 @@ public class VosooliReportActivity extends AppCompatActivity {
 
         public void Get_Hesab() {
             if (Lib.isNetworkReachable(Master.MASTER_CONTEXT)) {
-                JsonArrayRequest stringRequest = new JsonArrayRequest(Request.Method.GET, Master.Get_Hesab_URL(), null,
+                JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(Request.Method.GET, Master.Get_Hesab_URL(), null,
                         new Response.Listener<JSONArray>() {
                             @Override
-                            public void onResponse(JSONArray Response) {
+                            public void onResponse(JSONArray response) {
                                 // An empty array leaves the previous list and spinner unchanged
                                 // and only shows a message.
-                                if (Response.length() != 0) {
+                                if (response.length() != 0) {
                                     try {
                                         HesabTypeList.clear();
                                         // A "select all" entry with id -1 always comes first, so
                                         // the list has at least one item whenever the spinner gets
                                         // an adapter.
                                         HesabTypeList.add(new HesabListViewModel(-1, "انتخاب همه"));
-                                        for (int i = 0; i < Response.length(); i++) {
-                                            JSONObject jsonObject = Response.getJSONObject(i);
+                                        for (int i = 0; i < response.length(); i++) {
+                                            JSONObject jsonObject = response.getJSONObject(i);
                                             int id = jsonObject.getInt("HesabId");
                                             String title = jsonObject.getString("HesabName");
                                             HesabTypeList.add(new HesabListViewModel(id, title));
@@ -515,13 +515,13 @@ public class VosooliReportActivity extends AppCompatActivity {
                 });
 
                 // Set retry policy
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+                jsonArrayRequest.setRetryPolicy(new DefaultRetryPolicy(
                         60000,
                         0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 // Add the request to the RequestQueue.
-                Master.REQUEST_QUEUE.add(stringRequest);
+                Master.REQUEST_QUEUE.add(jsonArrayRequest);
             }
         }
     }
@@ -541,7 +541,7 @@ public class VosooliReportActivity extends AppCompatActivity {
             int MamoorId = Integer.valueOf(Master.PREFERENCES.getString("MAMOR_ID", "-1"));
             // The filter values are concatenated without URL encoding; empty filters are still
             // sent as empty parameters.
-            JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, Master.Get_Cash_Report_URL() + "?mamorId=" + MamoorId + "&filterLastYear=" + LastYear
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, Master.Get_Cash_Report_URL() + "?mamorId=" + MamoorId + "&filterLastYear=" + LastYear
                     + "&filterHesabId=" + FilteredHesabTypeId
                     + "&filterVosoolDateFrom=" + FilteredVosoolDateFrom
                     + "&filterVosoolDateTo=" + FilteredVosoolDateTo, null,
@@ -591,13 +591,13 @@ public class VosooliReportActivity extends AppCompatActivity {
             });
 
             // Set retry policy
-            stringRequest.setRetryPolicy(new DefaultRetryPolicy(
+            jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
                     60000,
                     0,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // Add the request to the RequestQueue.
-            Master.REQUEST_QUEUE.add(stringRequest);
+            Master.REQUEST_QUEUE.add(jsonObjectRequest);
         }
     }
 }

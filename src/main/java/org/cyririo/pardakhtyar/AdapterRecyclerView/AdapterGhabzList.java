@@ -59,7 +59,7 @@ public class AdapterGhabzList extends RecyclerView.Adapter<AdapterGhabzList.View
         holder.TxtEhdakonandeh.setText(ghabz.Ehdakonandeh);
         // The amount is formatted first and then converted to Persian digits, so the formatter
         // only ever sees ASCII digits.
-        holder.TxtAmout.setText(Lib.persianNumber(Lib.formatAmount(String.valueOf(ghabz.Amount))));
+        holder.TxtAmount.setText(Lib.persianNumber(Lib.formatAmount(String.valueOf(ghabz.Amount))));
 
         // The mobile number and the phone number are joined with a comma when both are present. A
         // row with neither gets empty text, so a recycled row never keeps an old number.
@@ -114,7 +114,7 @@ public class AdapterGhabzList extends RecyclerView.Adapter<AdapterGhabzList.View
     public class ViewHolder extends RecyclerView.ViewHolder {
         LinearLayout MainLayout, LayoutGhabzDetail, LayoutGroupPay, LayoutPayGhabz;
         TextView TxtMonthTypeName, TxtGhabzTypeName, TxtGhabzStateName, TxtEhdakonandeh,
-                TxtAmout, TxtMobile, TxtAddress;
+                TxtAmount, TxtMobile, TxtAddress;
 
         public ViewHolder(View view) {
             super(view);
@@ -122,7 +122,7 @@ public class AdapterGhabzList extends RecyclerView.Adapter<AdapterGhabzList.View
 
             TxtGhabzStateName = view.findViewById(R.id.txt_ghabzStateName);
             TxtEhdakonandeh = view.findViewById(R.id.txt_ehdakonandeh);
-            TxtAmout = view.findViewById(R.id.txt_ghabzAmount);
+            TxtAmount = view.findViewById(R.id.txt_ghabzAmount);
             TxtMobile = view.findViewById(R.id.txt_mobile);
             TxtAddress = view.findViewById(R.id.txt_address);
 

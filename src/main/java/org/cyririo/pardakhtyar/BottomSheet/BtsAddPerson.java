@@ -250,7 +250,7 @@ public class BtsAddPerson extends BottomSheetDialogFragment {
                             // every call.
                             final String jsonStr = jsonObject.toString();
 
-                            StringRequest requestAddGhabz = new StringRequest(Request.Method.POST, CREATE_PERSON_URL(),
+                            StringRequest requestAddPerson = new StringRequest(Request.Method.POST, CREATE_PERSON_URL(),
                                     new Response.Listener<String>() {
                                         @Override
                                         public void onResponse(String response) {
@@ -307,8 +307,8 @@ public class BtsAddPerson extends BottomSheetDialogFragment {
                             };
                             // 60-second timeout with zero retries, so a slow create request is not
                             // sent a second time by Volley.
-                            requestAddGhabz.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-                            REQUEST_QUEUE.add(requestAddGhabz);
+                            requestAddPerson.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+                            REQUEST_QUEUE.add(requestAddPerson);
                         }
                     } catch (Exception e) {
                         snackbar.dismiss();

@@ -153,25 +153,25 @@ public class BtsSearchPerson extends BottomSheetDialogFragment {
                             if (jsonArray.length() != 0) {
                                 try {
                                     for (int i = 0; i < jsonArray.length(); i++) {
-                                        JSONObject mJsonObject = jsonArray.getJSONObject(i);
-                                        long PersonId = mJsonObject.getLong("PersonId");
+                                        JSONObject jsonObject = jsonArray.getJSONObject(i);
+                                        long PersonId = jsonObject.getLong("PersonId");
                                         // Only name, family and national code are converted with
                                         // persianNumber; the other fields keep the server's
                                         // characters.
-                                        String Name = Lib.persianNumber(mJsonObject.getString("Name"));
-                                        String Family = Lib.persianNumber(mJsonObject.getString("Family"));
-                                        String NationalCode = Lib.persianNumber(mJsonObject.getString("NationalCode"));
-                                        String FatherName = mJsonObject.getString("FatherName");
-                                        String Job = mJsonObject.getString("Job");
-                                        String Tell = mJsonObject.getString("Tell");
-                                        String Mobile = mJsonObject.getString("Mobile");
-                                        String Mobile2 = mJsonObject.getString("Mobile2");
-                                        String HomeTell = mJsonObject.getString("HomeTell");
-                                        String OfficeTell = mJsonObject.getString("OfficeTell");
-                                        String Fax = mJsonObject.getString("Fax");
-                                        String Address = mJsonObject.getString("Address");
-                                        String HomeAddr = mJsonObject.getString("HomeAddr");
-                                        String OfficeAddr = mJsonObject.getString("OfficeAddr");
+                                        String Name = Lib.persianNumber(jsonObject.getString("Name"));
+                                        String Family = Lib.persianNumber(jsonObject.getString("Family"));
+                                        String NationalCode = Lib.persianNumber(jsonObject.getString("NationalCode"));
+                                        String FatherName = jsonObject.getString("FatherName");
+                                        String Job = jsonObject.getString("Job");
+                                        String Tell = jsonObject.getString("Tell");
+                                        String Mobile = jsonObject.getString("Mobile");
+                                        String Mobile2 = jsonObject.getString("Mobile2");
+                                        String HomeTell = jsonObject.getString("HomeTell");
+                                        String OfficeTell = jsonObject.getString("OfficeTell");
+                                        String Fax = jsonObject.getString("Fax");
+                                        String Address = jsonObject.getString("Address");
+                                        String HomeAddr = jsonObject.getString("HomeAddr");
+                                        String OfficeAddr = jsonObject.getString("OfficeAddr");
 
 
                                         PersonList.add(new PersonListViewModel(PersonId,

@@ -158,10 +158,10 @@ public class NEWPOS_Util {
         paint.setDither(true);
 
         // Draw background
-        Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
-        paint1.setStyle(Paint.Style.FILL);
-        paint1.setColor(Color.WHITE);
-        canvas.drawPaint(paint1);
+        Paint backgroundPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG);
+        backgroundPaint.setStyle(Paint.Style.FILL);
+        backgroundPaint.setColor(Color.WHITE);
+        canvas.drawPaint(backgroundPaint);
 
         // Without a stored print picture the receipt is printed without its header
         if (_Logo != null) {
