@@ -480,8 +480,8 @@ public class ForceGhabzEditActivity extends AppCompatActivity {
 
                             // The server returns the new ghabz id; -1 or any other body means
                             // creation failed.
-                            if (String.valueOf(response).matches("\\d+")) {
-                                GhabzId = Long.valueOf(String.valueOf(response));
+                            if (response.matches("\\d+")) {
+                                GhabzId = Long.valueOf(response);
                                 Lib.bottomInfoMessage(MainLayout, "اطلاعات با موفقیت ذخیره شد");
                                 // The receipt is printed only after the server has confirmed the
                                 // record.

@@ -369,8 +369,8 @@ public class GhabzEditActivity extends AppCompatActivity {
                             snackbar.dismiss();
                             // The server replies with the new record id as plain text; "-1" or
                             // any other body means creation failed.
-                            if (String.valueOf(response).matches("\\d+")) {
-                                GhabzId = Long.valueOf(String.valueOf(response));
+                            if (response.matches("\\d+")) {
+                                GhabzId = Long.valueOf(response);
                                 Lib.bottomInfoMessage(MainLayout, "اطلاعات با موفقیت ذخیره شد");
                                 NEWPOS_Util.printGhabzPaymentBill(Master.EhdakonandehOfGhabzToPay, String.valueOf(Master.GhabzAmountToPay), Master.BabatOfGhabzToPay, ShamsiDateUtil.getCurrentShamsiDate(), false);
                                 // The pending payment fields are cleared only after a successful
